@@ -87,7 +87,7 @@ public class ACFanSetupFragment extends Fragment {
 
     private void getFanType() {
         Fan fan = new Fan(mBluetoothAddress);
-        IFanController mFanController = FanConnection.getInstance(getActivity(), fan);
+        FanConnection mFanController = FanConnection.getInstance(getActivity(), fan);
         FanWriteCommand fanWriteCommand = new FanWriteCommand(FanCommand.CommandType.GET_FAN_STATUS);
 
         // Asynchronous: mFanType stays null until the fan answers, so the save button re-checks it

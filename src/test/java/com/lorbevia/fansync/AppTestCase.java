@@ -1,0 +1,35 @@
+package com.lorbevia.fansync;
+
+import com.lorbevia.fansync.controllers.FanScanningDirector;
+import com.lorbevia.fansync.controllers.fan.FanConnection;
+import com.lorbevia.fansync.daos.Database;
+import com.lorbevia.fansync.simulator.SimulatedFans;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/**
+ * Each test starts with a new app: the app's singletons outlive a Robolectric test, so they are
+ * dropped here, and the default simulated fans are in range.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void startFresh() throws Exception {
+        drop(FanScanningDirector.class, "SINGLETON");
+        drop(FanConnection.class, "SINGLETON");
+        drop(Database.class, "SINGLETON");
+        drop(Database.class, "database");
+        SimulatedFans.reset();
+    }
+
+    private static void drop(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

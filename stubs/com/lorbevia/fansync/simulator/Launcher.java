@@ -1,0 +1,72 @@
+/*
+ * The start of the app on this host: Robolectric runs it. It opens MainActivity with the simulated
+ * fans in range, lets one scan run to its end and prints what the fan list shows.
+ */
+package com.lorbevia.fansync.simulator;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorbevia.fansync.R;
+import com.lorbevia.fansync.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    private static final long STEP_MILLIS = 50;
+
+    @Test
+    public void start() {
+        List<String> rows = rows(open());
+        System.out.println(rows.isEmpty() ? "The fan list is empty." : "Fan list:");
+        for (String row : rows) {
+            System.out.println("  " + row);
+        }
+    }
+
+    /** Starts MainActivity and lets its first scan run to its end. */
+    public static MainActivity open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(FanAdapterShadow.DISCOVERY_MILLIS + 1000);
+        return activity;
+    }
+
+    /** Lets the app run: the main looper's clock and the other threads go on together. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += STEP_MILLIS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            try {
+                Thread.sleep(STEP_MILLIS / 5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Each row of the shown list as its name and type text. */
+    public static List<String> rows(Activity activity) {
+        List<String> rows = new ArrayList<>();
+        ListView list = activity.findViewById(R.id.listview);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.fan_name)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.fan_type)).getText());
+        }
+        return rows;
+    }
+}
