@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class Launcher {
 
     @Test
     public void start() {
-        List<String> rows = rows(open());
+        List<String> rows = rows(launch().get());
         System.out.println(rows.isEmpty() ? "The fan list is empty." : "Fan list:");
         for (String row : rows) {
             System.out.println("  " + row);
@@ -39,10 +40,10 @@ public class Launcher {
     }
 
     /** Starts MainActivity and lets its first scan run to its end. */
-    public static MainActivity open() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         run(FanAdapterShadow.DISCOVERY_MILLIS + 1000);
-        return activity;
+        return controller;
     }
 
     /** Lets the app run: the main looper's clock and the other threads go on together. */

@@ -1,13 +1,17 @@
 package com.lorbevia.fansync;
 
+import com.lorbevia.fansync.activities.MainActivity;
 import com.lorbevia.fansync.controllers.FanScanningDirector;
 import com.lorbevia.fansync.controllers.fan.FanConnection;
 import com.lorbevia.fansync.daos.Database;
+import com.lorbevia.fansync.simulator.Launcher;
 import com.lorbevia.fansync.simulator.SimulatedFans;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -17,6 +21,21 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    private ActivityController<MainActivity> mController;
+
+    /** Starts the app as a user does and lets its first scan run to its end. */
+    protected MainActivity open() {
+        mController = Launcher.launch();
+        return mController.get();
+    }
+
+    /** Closes the app, so that its screens stop polling before the next test. */
+    @After
+    public void close() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
 
     @Before
     public void startFresh() throws Exception {

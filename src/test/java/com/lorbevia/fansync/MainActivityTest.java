@@ -26,7 +26,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void startsOnTheFanListAndScansToTheEnd() {
         SimulatedFans.clear();
-        MainActivity activity = Launcher.open();
+        MainActivity activity = open();
 
         assertTrue(shown(activity) instanceof FanListFragment);
         assertTrue(Launcher.rows(activity).isEmpty());
@@ -35,7 +35,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void setupFinishedReturnsToTheScreenThatOpenedIt() {
-        MainActivity activity = Launcher.open();
+        MainActivity activity = open();
         FanDAO fans = new FanDAO(activity);
         fans.updateFan("Hall", SimulatedFans.AC_ADDRESS, FanType.AC_PREMIUM, true, true, true, true);
         fans.updateFan("Den", SimulatedFans.DC_ADDRESS, FanType.DC_PREMIUM, true, true, true, true);

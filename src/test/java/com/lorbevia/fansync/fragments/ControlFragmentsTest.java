@@ -1,0 +1,120 @@
+package com.lorbevia.fansync.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.lorbevia.fansync.AppTestCase;
+import com.lorbevia.fansync.R;
+import com.lorbevia.fansync.Ui;
+import com.lorbevia.fansync.activities.MainActivity;
+import com.lorbevia.fansync.daos.FanDAO;
+import com.lorbevia.fansync.daos.FavDAO;
+import com.lorbevia.fansync.models.FanType;
+import com.lorbevia.fansync.simulator.Launcher;
+import com.lorbevia.fansync.simulator.SimulatedFan;
+import com.lorbevia.fansync.simulator.SimulatedFans;
+import com.lorbevia.fansync.vos.FanVo;
+import com.lorbevia.fansync.widgets.DialView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class ControlFragmentsTest extends AppTestCase {
+
+    private MainActivity openControl(String address, FanType type, int row, Class<?> screen) {
+        new FanDAO(RuntimeEnvironment.getApplication()).insert("Fan " + row, address, type, true, true, true, true);
+        MainActivity activity = open();
+        Ui.tap(Ui.row(activity, row));
+        Ui.runUntil(() -> screen.isInstance(Ui.shown(activity)), 20000);
+        Launcher.run(1000);
+        return activity;
+    }
+
+    @Test
+    public void anACFanTakesSpeedTimerLightsAndReverseAndTheScreenFollowsIt() {
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, 0, ACFanControlFragment.class);
+
+        Ui.drag(activity.findViewById(R.id.speed_slider), 1000);
+        Ui.runUntil(() -> fan.speed == 3, 10000);
+        Ui.drag(activity.findViewById(R.id.timer_slider), 1000);
+        Ui.runUntil(() -> fan.minutes == 360, 10000);
+        Ui.drag(activity.findViewById(R.id.uplight_slider), 1000);
+        Ui.runUntil(() -> fan.uplight == 100, 10000);
+        Ui.drag(activity.findViewById(R.id.downlight_slider), 1000);
+        Ui.runUntil(() -> fan.downlight == 100, 10000);
+        Ui.click(activity, R.id.reverse);
+        Ui.runUntil(() -> fan.direction == 1, 10000);
+
+        fan.speed = 2;
+        DialView speedDial = activity.findViewById(R.id.speed_dial);
+        Ui.runUntil(() -> speedDial.getValue() == 240, 20000);
+    }
+
+    @Test
+    public void aCalibratedDCFanTakesSpeedDirectionBreezeAndHomeAway() {
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.DC_ADDRESS);
+        fan.learnStatus = SimulatedFan.LEARNED;
+        MainActivity activity = openControl(fan.address, FanType.DC_PREMIUM, 1, DCFanControlFragment.class);
+
+        Ui.drag(activity.findViewById(R.id.speed_slider), 1000);
+        Ui.runUntil(() -> fan.speed == 31, 10000);
+        Ui.drag(activity.findViewById(R.id.timer_slider), 1000);
+        Ui.runUntil(() -> fan.minutes == 360, 10000);
+        Ui.click(activity, R.id.reverse);
+        Ui.runUntil(() -> fan.direction == 1, 10000);
+        Ui.click(activity, R.id.natural_breeze);
+        Ui.runUntil(() -> fan.speed == 0x40, 10000);
+        Ui.click(activity, R.id.home_shield);
+        Ui.runUntil(() -> fan.downlight == 101, 10000);
+    }
+
+    @Test
+    public void aCV80FanLearnsDimsAndTakesItsSpeeds() {
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.CV80_ADDRESS);
+        MainActivity activity = openControl(fan.address, FanType.CV80, 2, CV80FanControlFragment.class);
+
+        Ui.click(activity, R.id.button_learn);
+        AlertDialog learn = (AlertDialog) ShadowDialog.getLatestDialog();
+        learn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.runUntil(() -> fan.cv80Control != null && fan.cv80Control[3] == 1, 10000);
+
+        Ui.longPress(activity.findViewById(R.id.button_downlight));
+        Ui.runUntil(() -> fan.cv80Control[2] == 1, 10000);
+
+        Ui.tap(activity.findViewById(R.id.button_uplight));
+        Ui.runUntil(() -> fan.uplight == 50, 10000);
+        Ui.click(activity, R.id.button_speed_4);
+        Ui.runUntil(() -> fan.speed == 4, 10000);
+        Ui.click(activity, R.id.button_fan_off);
+        Ui.runUntil(() -> fan.speed == 0, 10000);
+    }
+
+    @Test
+    public void aFavouriteIsSavedFromAControlScreen() {
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        fan.speed = 2;
+        fan.downlight = 60;
+        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, 0, ACFanControlFragment.class);
+
+        Ui.click(activity, R.id.favorites);
+        Ui.waitFor(activity, FavoritesFragment.class);
+        Ui.click(activity, R.id.save);
+        EditText name = activity.findViewById(R.id.favorites_name);
+        assertEquals(activity.getString(R.string.name_required), String.valueOf(name.getError()));
+
+        name.setText("Evening");
+        Ui.click(activity, R.id.save);
+        Ui.waitFor(activity, ACFanControlFragment.class);
+        List<FanVo> favourites = new FavDAO(activity).getFor(fan.address);
+        assertEquals(1, favourites.size());
+        assertEquals("Evening", favourites.get(0).getName());
+        assertEquals(60, favourites.get(0).getDownlightIntensity());
+    }
+}

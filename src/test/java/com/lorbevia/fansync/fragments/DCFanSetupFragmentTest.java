@@ -1,0 +1,46 @@
+package com.lorbevia.fansync.fragments;
+
+import android.widget.Button;
+
+import com.lorbevia.fansync.AppTestCase;
+import com.lorbevia.fansync.R;
+import com.lorbevia.fansync.Ui;
+import com.lorbevia.fansync.activities.MainActivity;
+import com.lorbevia.fansync.simulator.Launcher;
+import com.lorbevia.fansync.simulator.SimulatedFan;
+import com.lorbevia.fansync.simulator.SimulatedFans;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class DCFanSetupFragmentTest extends AppTestCase {
+
+    @Test
+    public void calibrationStartsFromTheSetupScreenAndSaveWaitsForIt() {
+        MainActivity activity = open();
+        Ui.tap(Ui.row(activity, 1));
+        Ui.waitFor(activity, DCFanSetupFragment.class);
+        Button save = activity.findViewById(R.id.save);
+        Button calibrate = activity.findViewById(R.id.calibrate);
+        Ui.runUntil(() -> !save.isEnabled(), 10000);
+
+        Ui.click(activity, R.id.calibrate);
+        Ui.runUntil(save::isEnabled, 10000);
+        assertEquals(SimulatedFan.IN_PROCESS, SimulatedFans.get(SimulatedFans.DC_ADDRESS).learnStatus);
+        assertEquals(activity.getString(R.string.calibrating), calibrate.getText().toString());
+        assertFalse(calibrate.isEnabled());
+    }
+
+    @Test
+    public void theNameFieldIconLocatesTheFan() {
+        MainActivity activity = open();
+        Ui.tap(Ui.row(activity, 1));
+        Ui.waitFor(activity, DCFanSetupFragment.class);
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.DC_ADDRESS);
+
+        Ui.tapRightEdge(activity.findViewById(R.id.fan_name));
+        Ui.runUntil(() -> fan.blinks == 1, 10000);
+    }
+}

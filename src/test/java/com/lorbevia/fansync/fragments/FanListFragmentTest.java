@@ -1,0 +1,109 @@
+package com.lorbevia.fansync.fragments;
+
+import android.widget.EditText;
+
+import com.lorbevia.fansync.AppTestCase;
+import com.lorbevia.fansync.R;
+import com.lorbevia.fansync.Ui;
+import com.lorbevia.fansync.activities.MainActivity;
+import com.lorbevia.fansync.daos.FanDAO;
+import com.lorbevia.fansync.models.FanType;
+import com.lorbevia.fansync.simulator.FanAdapterShadow;
+import com.lorbevia.fansync.simulator.Launcher;
+import com.lorbevia.fansync.simulator.SimulatedFan;
+import com.lorbevia.fansync.simulator.SimulatedFans;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class FanListFragmentTest extends AppTestCase {
+    private static final long SCAN_MILLIS = FanAdapterShadow.DISCOVERY_MILLIS + 1000;
+
+    @Test
+    public void aScanListsEachFanInRangeAndRefreshScansAgain() {
+        MainActivity activity = open();
+        List<String> rows = Launcher.rows(activity);
+        assertEquals(3, rows.size());
+        for (String row : rows) {
+            assertEquals(activity.getString(R.string.setup_fan), row.split(" \\| ")[0]);
+        }
+
+        SimulatedFans.add(new SimulatedFan("00:11:22:33:44:09", SimulatedFan.AC_STANDARD, SimulatedFan.NOT_LEARNED));
+        Ui.menu(activity, R.id.refresh);
+        Launcher.run(SCAN_MILLIS);
+        assertEquals(4, Launcher.rows(activity).size());
+    }
+
+    @Test
+    public void tappingANewFanReadsItsTypeAndSavesItsSetup() {
+        MainActivity activity = open();
+        Ui.tap(Ui.row(activity, 0));
+        Ui.waitFor(activity, ACFanSetupFragment.class);
+
+        Ui.click(activity, R.id.save);
+        EditText name = activity.findViewById(R.id.fan_name);
+        assertEquals(activity.getString(R.string.name_required), String.valueOf(name.getError()));
+
+        name.setText("Hall");
+        Ui.click(activity, R.id.save);
+        Ui.waitFor(activity, FanListFragment.class);
+        FanDAO fans = new FanDAO(activity);
+        assertEquals("Hall", fans.getName(SimulatedFans.AC_ADDRESS));
+        assertEquals(FanType.AC_PREMIUM, fans.getFanType(SimulatedFans.AC_ADDRESS));
+
+        Launcher.run(SCAN_MILLIS);
+        assertEquals("Hall | " + activity.getString(R.string.premium_ac_fan), Launcher.rows(activity).get(0));
+    }
+
+    @Test
+    public void aKnownFanIsEditedFromItsRowAndFromItsControlScreen() {
+        new FanDAO(RuntimeEnvironment.getApplication()).insert("Porch", SimulatedFans.CV80_ADDRESS, FanType.CV80, true, false, false, true);
+        MainActivity activity = open();
+        Ui.hiddenButton(Ui.row(activity, 2), R.id.edit_fan);
+        Ui.waitFor(activity, CV80FanSetupFragment.class);
+        assertEquals("Porch", ((EditText) activity.findViewById(R.id.fan_name)).getText().toString());
+
+        Ui.click(activity, R.id.cancel);
+        Ui.waitFor(activity, FanListFragment.class);
+        Launcher.run(SCAN_MILLIS);
+        Ui.tap(Ui.row(activity, 2));
+        Ui.waitFor(activity, CV80FanControlFragment.class);
+        Ui.menu(activity, R.id.edit_fan);
+        Ui.waitFor(activity, CV80FanSetupFragment.class);
+    }
+
+    @Test
+    public void theHiddenLocateButtonBlinksTheDownlightSixTimes() {
+        MainActivity activity = open();
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        Ui.hiddenButton(Ui.row(activity, 0), R.id.locate);
+        Ui.runUntil(() -> fan.received.size() >= 6, 20000);
+        int[] downlights = new int[6];
+        for (int i = 0; i < 6; i++) {
+            downlights[i] = fan.received.get(i)[5];
+        }
+        assertEquals("[0, 100, 0, 100, 0, 100]", Arrays.toString(downlights));
+    }
+
+    @Test
+    public void aLongPressSendsWalkAwayToAnACFanAndSafeExitToTheOthers() {
+        FanDAO fans = new FanDAO(RuntimeEnvironment.getApplication());
+        fans.insert("Hall", SimulatedFans.AC_ADDRESS, FanType.AC_PREMIUM, true, true, true, true);
+        fans.insert("Den", SimulatedFans.DC_ADDRESS, FanType.DC_PREMIUM, true, true, true, true);
+        MainActivity activity = open();
+
+        Ui.longPress(Ui.row(activity, 0));
+        SimulatedFan ac = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        Ui.runUntil(() -> ac.minutes == 1, 10000);
+        assertEquals(100, ac.downlight);
+
+        Ui.longPress(Ui.row(activity, 1));
+        SimulatedFan dc = SimulatedFans.get(SimulatedFans.DC_ADDRESS);
+        Ui.runUntil(() -> dc.downlight == 102, 10000);
+    }
+}
