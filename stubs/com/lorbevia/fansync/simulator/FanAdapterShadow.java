@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothAdapter.class)
 public class FanAdapterShadow extends ShadowBluetoothAdapter {
-    /** Classic discovery runs this long, longer than the app's 5 s scan, as on a phone. */
-    public static final long DISCOVERY_MILLIS = 12000;
+    /** Classic discovery runs this long: past the app's 5 s scan timer, so it reports the end. */
+    public static final long DISCOVERY_MILLIS = 8000;
     static final long FOUND_INTERVAL_MILLIS = 1000;
 
     @Implementation

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lorbevia.fansync.R;
 import com.lorbevia.fansync.activities.MainActivity;
+import com.lorbevia.fansync.controllers.FanScanningDirector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private static final long STEP_MILLIS = 50;
+    private static final long MAX_START_MILLIS = 60000;
 
     @Test
     public void start() {
@@ -39,10 +42,28 @@ public class Launcher {
         }
     }
 
-    /** Starts MainActivity and lets its first scan run to its end. */
+    /**
+     * Starts MainActivity and lets its first scan and the status read that follows it run to their
+     * ends: each of the two ends with onStatusRetrievalFinished.
+     */
     public static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        run(FanAdapterShadow.DISCOVERY_MILLIS + 1000);
+        final AtomicInteger finished = new AtomicInteger();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        FanScanningDirector.getInstance(controller.get(), false).addObserver(new FanScanningDirector.ObserverAdapter() {
+            @Override
+            public void onStatusPreFinsished() {
+            }
+
+            @Override
+            public void onStatusRetrievalFinished() {
+                finished.incrementAndGet();
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        for (long t = 0; t < MAX_START_MILLIS && finished.get() < 2; t += STEP_MILLIS) {
+            run(STEP_MILLIS);
+        }
+        run(STEP_MILLIS);
         return controller;
     }
 

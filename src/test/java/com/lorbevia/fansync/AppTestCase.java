@@ -1,5 +1,8 @@
 package com.lorbevia.fansync;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lorbevia.fansync.activities.MainActivity;
 import com.lorbevia.fansync.controllers.FanScanningDirector;
 import com.lorbevia.fansync.controllers.fan.FanConnection;
@@ -29,12 +32,27 @@ public abstract class AppTestCase {
         return mController.get();
     }
 
-    /** Closes the app, so that its screens stop polling before the next test. */
+    /**
+     * Closes the app, so that its screens stop polling, and lets the scan thread finish what it
+     * is doing, so that nothing of this test reaches the next one.
+     */
     @After
-    public void close() {
+    public void close() throws Exception {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
+        Object director = get(FanScanningDirector.class, null, "SINGLETON");
+        if (director != null) {
+            Looper looper = ((Handler) get(FanScanningDirector.class, director, "mScanHandler")).getLooper();
+            looper.quitSafely();
+            looper.getThread().join(60000);
+        }
+    }
+
+    private static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Before

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lorbevia.fansync.simulator.Launcher;
+import com.lorbevia.fansync.vos.FanVo;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,9 +81,15 @@ public final class Ui {
         Launcher.run(200);
     }
 
-    public static View row(Activity activity, int position) {
+    /** The list row of the fan, or of the favourite, with this address. */
+    public static View row(Activity activity, String address) {
         ListView list = activity.findViewById(R.id.listview);
-        return list.getAdapter().getView(position, null, list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((FanVo) list.getAdapter().getItem(i)).getBluetoothAddress().equals(address)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row for " + address);
     }
 
     /** Swipes a list row to the left and presses the hidden button it uncovers. */

@@ -576,14 +576,6 @@ public class CV80FanControlFragment extends Fragment {
             }
         });
 
-        mFanDirection = (ImageButton) view.findViewById(R.id.button_fan_direction);
-        mFanDirection.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-            }
-        });
-
         mFanSpeed3.post(new Runnable() {
             @Override
             public void run() {

@@ -27,10 +27,10 @@ import static org.junit.Assert.assertEquals;
 
 public class ControlFragmentsTest extends AppTestCase {
 
-    private MainActivity openControl(String address, FanType type, int row, Class<?> screen) {
-        new FanDAO(RuntimeEnvironment.getApplication()).insert("Fan " + row, address, type, true, true, true, true);
+    private MainActivity openControl(String address, FanType type, Class<?> screen) {
+        new FanDAO(RuntimeEnvironment.getApplication()).insert("Fan " + type, address, type, true, true, true, true);
         MainActivity activity = open();
-        Ui.tap(Ui.row(activity, row));
+        Ui.tap(Ui.row(activity, address));
         Ui.runUntil(() -> screen.isInstance(Ui.shown(activity)), 20000);
         Launcher.run(1000);
         return activity;
@@ -39,7 +39,7 @@ public class ControlFragmentsTest extends AppTestCase {
     @Test
     public void anACFanTakesSpeedTimerLightsAndReverseAndTheScreenFollowsIt() {
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
-        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, 0, ACFanControlFragment.class);
+        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, ACFanControlFragment.class);
 
         Ui.drag(activity.findViewById(R.id.speed_slider), 1000);
         Ui.runUntil(() -> fan.speed == 3, 10000);
@@ -61,7 +61,7 @@ public class ControlFragmentsTest extends AppTestCase {
     public void aCalibratedDCFanTakesSpeedDirectionBreezeAndHomeAway() {
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.DC_ADDRESS);
         fan.learnStatus = SimulatedFan.LEARNED;
-        MainActivity activity = openControl(fan.address, FanType.DC_PREMIUM, 1, DCFanControlFragment.class);
+        MainActivity activity = openControl(fan.address, FanType.DC_PREMIUM, DCFanControlFragment.class);
 
         Ui.drag(activity.findViewById(R.id.speed_slider), 1000);
         Ui.runUntil(() -> fan.speed == 31, 10000);
@@ -78,7 +78,7 @@ public class ControlFragmentsTest extends AppTestCase {
     @Test
     public void aCV80FanLearnsDimsAndTakesItsSpeeds() {
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.CV80_ADDRESS);
-        MainActivity activity = openControl(fan.address, FanType.CV80, 2, CV80FanControlFragment.class);
+        MainActivity activity = openControl(fan.address, FanType.CV80, CV80FanControlFragment.class);
 
         Ui.click(activity, R.id.button_learn);
         AlertDialog learn = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -101,7 +101,7 @@ public class ControlFragmentsTest extends AppTestCase {
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
         fan.speed = 2;
         fan.downlight = 60;
-        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, 0, ACFanControlFragment.class);
+        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, ACFanControlFragment.class);
 
         Ui.click(activity, R.id.favorites);
         Ui.waitFor(activity, FavoritesFragment.class);

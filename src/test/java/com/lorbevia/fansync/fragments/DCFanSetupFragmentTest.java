@@ -20,7 +20,7 @@ public class DCFanSetupFragmentTest extends AppTestCase {
     @Test
     public void calibrationStartsFromTheSetupScreenAndSaveWaitsForIt() {
         MainActivity activity = open();
-        Ui.tap(Ui.row(activity, 1));
+        Ui.tap(Ui.row(activity, SimulatedFans.DC_ADDRESS));
         Ui.waitFor(activity, DCFanSetupFragment.class);
         Button save = activity.findViewById(R.id.save);
         Button calibrate = activity.findViewById(R.id.calibrate);
@@ -36,7 +36,7 @@ public class DCFanSetupFragmentTest extends AppTestCase {
     @Test
     public void theNameFieldIconLocatesTheFan() {
         MainActivity activity = open();
-        Ui.tap(Ui.row(activity, 1));
+        Ui.tap(Ui.row(activity, SimulatedFans.DC_ADDRESS));
         Ui.waitFor(activity, DCFanSetupFragment.class);
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.DC_ADDRESS);
 

@@ -17,9 +17,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class FanListFragmentTest extends AppTestCase {
     private static final long SCAN_MILLIS = FanAdapterShadow.DISCOVERY_MILLIS + 1000;
@@ -27,11 +28,10 @@ public class FanListFragmentTest extends AppTestCase {
     @Test
     public void aScanListsEachFanInRangeAndRefreshScansAgain() {
         MainActivity activity = open();
-        List<String> rows = Launcher.rows(activity);
-        assertEquals(3, rows.size());
-        for (String row : rows) {
-            assertEquals(activity.getString(R.string.setup_fan), row.split(" \\| ")[0]);
-        }
+        String setup = activity.getString(R.string.setup_fan) + " | ";
+        assertEquals(new HashSet<>(Arrays.asList(setup + activity.getString(R.string.premium_ac_fan),
+                setup + activity.getString(R.string.premium_dc_fan), setup + activity.getString(R.string.cv80_fan))),
+                new HashSet<>(Launcher.rows(activity)));
 
         SimulatedFans.add(new SimulatedFan("00:11:22:33:44:09", SimulatedFan.AC_STANDARD, SimulatedFan.NOT_LEARNED));
         Ui.menu(activity, R.id.refresh);
@@ -42,7 +42,7 @@ public class FanListFragmentTest extends AppTestCase {
     @Test
     public void tappingANewFanReadsItsTypeAndSavesItsSetup() {
         MainActivity activity = open();
-        Ui.tap(Ui.row(activity, 0));
+        Ui.tap(Ui.row(activity, SimulatedFans.AC_ADDRESS));
         Ui.waitFor(activity, ACFanSetupFragment.class);
 
         Ui.click(activity, R.id.save);
@@ -57,21 +57,21 @@ public class FanListFragmentTest extends AppTestCase {
         assertEquals(FanType.AC_PREMIUM, fans.getFanType(SimulatedFans.AC_ADDRESS));
 
         Launcher.run(SCAN_MILLIS);
-        assertEquals("Hall | " + activity.getString(R.string.premium_ac_fan), Launcher.rows(activity).get(0));
+        assertTrue(Launcher.rows(activity).contains("Hall | " + activity.getString(R.string.premium_ac_fan)));
     }
 
     @Test
     public void aKnownFanIsEditedFromItsRowAndFromItsControlScreen() {
         new FanDAO(RuntimeEnvironment.getApplication()).insert("Porch", SimulatedFans.CV80_ADDRESS, FanType.CV80, true, false, false, true);
         MainActivity activity = open();
-        Ui.hiddenButton(Ui.row(activity, 2), R.id.edit_fan);
+        Ui.hiddenButton(Ui.row(activity, SimulatedFans.CV80_ADDRESS), R.id.edit_fan);
         Ui.waitFor(activity, CV80FanSetupFragment.class);
         assertEquals("Porch", ((EditText) activity.findViewById(R.id.fan_name)).getText().toString());
 
         Ui.click(activity, R.id.cancel);
         Ui.waitFor(activity, FanListFragment.class);
         Launcher.run(SCAN_MILLIS);
-        Ui.tap(Ui.row(activity, 2));
+        Ui.tap(Ui.row(activity, SimulatedFans.CV80_ADDRESS));
         Ui.waitFor(activity, CV80FanControlFragment.class);
         Ui.menu(activity, R.id.edit_fan);
         Ui.waitFor(activity, CV80FanSetupFragment.class);
@@ -81,7 +81,8 @@ public class FanListFragmentTest extends AppTestCase {
     public void theHiddenLocateButtonBlinksTheDownlightSixTimes() {
         MainActivity activity = open();
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
-        Ui.hiddenButton(Ui.row(activity, 0), R.id.locate);
+        fan.received.clear();
+        Ui.hiddenButton(Ui.row(activity, SimulatedFans.AC_ADDRESS), R.id.locate);
         Ui.runUntil(() -> fan.received.size() >= 6, 20000);
         int[] downlights = new int[6];
         for (int i = 0; i < 6; i++) {
@@ -97,12 +98,12 @@ public class FanListFragmentTest extends AppTestCase {
         fans.insert("Den", SimulatedFans.DC_ADDRESS, FanType.DC_PREMIUM, true, true, true, true);
         MainActivity activity = open();
 
-        Ui.longPress(Ui.row(activity, 0));
+        Ui.longPress(Ui.row(activity, SimulatedFans.AC_ADDRESS));
         SimulatedFan ac = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
         Ui.runUntil(() -> ac.minutes == 1, 10000);
         assertEquals(100, ac.downlight);
 
-        Ui.longPress(Ui.row(activity, 1));
+        Ui.longPress(Ui.row(activity, SimulatedFans.DC_ADDRESS));
         SimulatedFan dc = SimulatedFans.get(SimulatedFans.DC_ADDRESS);
         Ui.runUntil(() -> dc.downlight == 102, 10000);
     }
