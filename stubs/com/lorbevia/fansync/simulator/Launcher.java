@@ -5,6 +5,7 @@
 package com.lorbevia.fansync.simulator;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private static final long STEP_MILLIS = 50;
-    private static final long MAX_START_MILLIS = 60000;
+    private static final long MAX_SCAN_MILLIS = 60000;
 
     @Test
     public void start() {
@@ -42,14 +43,20 @@ public class Launcher {
         }
     }
 
-    /**
-     * Starts MainActivity and lets its first scan and the status read that follows it run to their
-     * ends: each of the two ends with onStatusRetrievalFinished.
-     */
+    /** Starts MainActivity and lets its first scan, and the status read after it, run to their ends. */
     public static ActivityController<MainActivity> launch() {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        awaitScan(controller.get(), () -> controller.start().postCreate(null).resume().visible());
+        return controller;
+    }
+
+    /**
+     * Does the action, which starts a scan, and lets the app run until that scan and the status
+     * read after it have ended: each ends with onStatusRetrievalFinished.
+     */
+    public static void awaitScan(Context context, Runnable action) {
         final AtomicInteger finished = new AtomicInteger();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        FanScanningDirector.getInstance(controller.get(), false).addObserver(new FanScanningDirector.ObserverAdapter() {
+        FanScanningDirector.ObserverAdapter observer = new FanScanningDirector.ObserverAdapter() {
             @Override
             public void onStatusPreFinsished() {
             }
@@ -58,13 +65,15 @@ public class Launcher {
             public void onStatusRetrievalFinished() {
                 finished.incrementAndGet();
             }
-        });
-        controller.start().postCreate(null).resume().visible();
-        for (long t = 0; t < MAX_START_MILLIS && finished.get() < 2; t += STEP_MILLIS) {
+        };
+        FanScanningDirector director = FanScanningDirector.getInstance(context, false);
+        director.addObserver(observer);
+        action.run();
+        for (long t = 0; t < MAX_SCAN_MILLIS && finished.get() < 2; t += STEP_MILLIS) {
             run(STEP_MILLIS);
         }
         run(STEP_MILLIS);
-        return controller;
+        director.removeObserver(observer);
     }
 
     /** Lets the app run: the main looper's clock and the other threads go on together. */

@@ -1,21 +1,30 @@
 package com.lorbevia.fansync;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 
 import com.lorbevia.fansync.activities.MainActivity;
 import com.lorbevia.fansync.daos.FanDAO;
+import com.lorbevia.fansync.daos.FavDAO;
 import com.lorbevia.fansync.fragments.ACFanControlFragment;
 import com.lorbevia.fansync.fragments.CV80FanControlFragment;
 import com.lorbevia.fansync.fragments.DCFanControlFragment;
 import com.lorbevia.fansync.fragments.FanListFragment;
+import com.lorbevia.fansync.models.FanSpeed;
 import com.lorbevia.fansync.models.FanType;
 import com.lorbevia.fansync.simulator.Launcher;
+import com.lorbevia.fansync.simulator.SimulatedFan;
 import com.lorbevia.fansync.simulator.SimulatedFans;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -59,5 +68,24 @@ public class MainActivityTest extends AppTestCase {
 
         activity.onFanSelected("Bedroom");
         assertEquals("Bedroom", activity.getTitle().toString());
+    }
+
+    @Test
+    public void favouritesForTheNotificationAreaAreShownUnlessTheirFanIsGoneAndApplyFromThere() throws Exception {
+        FavDAO favourites = new FavDAO(RuntimeEnvironment.getApplication());
+        favourites.insert("Evening", SimulatedFans.AC_ADDRESS, 0, 60, 0, FanSpeed.MED.getValue(), FanType.AC_PREMIUM.getValue(), true);
+        favourites.insert("Away", "00:11:22:33:44:77", 0, 0, 0, FanSpeed.LOW.getValue(), FanType.AC_PREMIUM.getValue(), true);
+        favourites.updateTimestamp("00:11:22:33:44:77", System.currentTimeMillis() - 60000);
+        MainActivity activity = open();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notifications.size());
+        assertEquals(-1, (int) favourites.getNotificationId("Away"));
+
+        Notification evening = notifications.getNotification(favourites.getNotificationId("Evening"));
+        assertEquals(MainActivity.class.getName(), shadowOf(evening.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("enable", evening.actions[0].title.toString());
+        evening.actions[0].actionIntent.send();
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        Ui.runUntil(() -> fan.speed == 2 && fan.downlight == 60, 10000);
     }
 }

@@ -65,6 +65,15 @@ public final class Ui {
         Launcher.run(200);
     }
 
+    /**
+     * Long-presses a list's item as the list reports it: the rows consume their own touches, so
+     * the list's item long click comes from a key or an accessibility action.
+     */
+    public static void longPressItem(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        Launcher.run(200);
+    }
+
     public static void drag(View view, float dx) {
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN, 10);

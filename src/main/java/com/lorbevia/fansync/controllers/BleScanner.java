@@ -203,6 +203,8 @@ public class BleScanner
             {
                 Log.i(LOG_TAG, "mBleReceiver 結束扫描...");
                 isBleReceiverRunning = false;
+                // Each scan registers the receiver again, so it is let go here to report once.
+                mContext.unregisterReceiver(mBleReceiver);
                 if(mScanner != null)
                 {
                     Log.i(LOG_TAG, "mBleReceiver: stopping ble scan");

@@ -94,6 +94,8 @@ public class ControlFragmentsTest extends AppTestCase {
         Ui.runUntil(() -> fan.speed == 4, 10000);
         Ui.click(activity, R.id.button_fan_off);
         Ui.runUntil(() -> fan.speed == 0, 10000);
+        Ui.click(activity, R.id.button_fan_direction);
+        Ui.runUntil(() -> fan.direction == 1, 10000);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorbevia.fansync.fragments;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.lorbevia.fansync.AppTestCase;
@@ -8,7 +9,6 @@ import com.lorbevia.fansync.Ui;
 import com.lorbevia.fansync.activities.MainActivity;
 import com.lorbevia.fansync.daos.FanDAO;
 import com.lorbevia.fansync.models.FanType;
-import com.lorbevia.fansync.simulator.FanAdapterShadow;
 import com.lorbevia.fansync.simulator.Launcher;
 import com.lorbevia.fansync.simulator.SimulatedFan;
 import com.lorbevia.fansync.simulator.SimulatedFans;
@@ -23,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class FanListFragmentTest extends AppTestCase {
-    private static final long SCAN_MILLIS = FanAdapterShadow.DISCOVERY_MILLIS + 1000;
 
     @Test
     public void aScanListsEachFanInRangeAndRefreshScansAgain() {
@@ -34,9 +33,22 @@ public class FanListFragmentTest extends AppTestCase {
                 new HashSet<>(Launcher.rows(activity)));
 
         SimulatedFans.add(new SimulatedFan("00:11:22:33:44:09", SimulatedFan.AC_STANDARD, SimulatedFan.NOT_LEARNED));
-        Ui.menu(activity, R.id.refresh);
-        Launcher.run(SCAN_MILLIS);
+        Launcher.awaitScan(activity, () -> Ui.menu(activity, R.id.refresh));
         assertEquals(4, Launcher.rows(activity).size());
+    }
+
+    @Test
+    public void aRunningFanShowsItsSpeedLightAndTimerAfterAScan() {
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        fan.speed = 2;
+        fan.downlight = 60;
+        fan.minutes = 30;
+        MainActivity activity = open();
+        View row = Ui.row(activity, fan.address);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon1).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon2).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon5).getVisibility());
+        assertEquals(View.GONE, Ui.row(activity, SimulatedFans.DC_ADDRESS).findViewById(R.id.icon1).getVisibility());
     }
 
     @Test
@@ -50,13 +62,11 @@ public class FanListFragmentTest extends AppTestCase {
         assertEquals(activity.getString(R.string.name_required), String.valueOf(name.getError()));
 
         name.setText("Hall");
-        Ui.click(activity, R.id.save);
-        Ui.waitFor(activity, FanListFragment.class);
+        Launcher.awaitScan(activity, () -> Ui.click(activity, R.id.save));
+        assertTrue(Ui.shown(activity) instanceof FanListFragment);
         FanDAO fans = new FanDAO(activity);
         assertEquals("Hall", fans.getName(SimulatedFans.AC_ADDRESS));
         assertEquals(FanType.AC_PREMIUM, fans.getFanType(SimulatedFans.AC_ADDRESS));
-
-        Launcher.run(SCAN_MILLIS);
         assertTrue(Launcher.rows(activity).contains("Hall | " + activity.getString(R.string.premium_ac_fan)));
     }
 
@@ -68,9 +78,7 @@ public class FanListFragmentTest extends AppTestCase {
         Ui.waitFor(activity, CV80FanSetupFragment.class);
         assertEquals("Porch", ((EditText) activity.findViewById(R.id.fan_name)).getText().toString());
 
-        Ui.click(activity, R.id.cancel);
-        Ui.waitFor(activity, FanListFragment.class);
-        Launcher.run(SCAN_MILLIS);
+        Launcher.awaitScan(activity, () -> Ui.click(activity, R.id.cancel));
         Ui.tap(Ui.row(activity, SimulatedFans.CV80_ADDRESS));
         Ui.waitFor(activity, CV80FanControlFragment.class);
         Ui.menu(activity, R.id.edit_fan);
