@@ -1,6 +1,7 @@
 package com.lorbevia.fansync;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -50,9 +51,12 @@ public class MainActivityTest extends AppTestCase {
         fans.updateFan("Den", SimulatedFans.DC_ADDRESS, FanType.DC_PREMIUM, true, true, true, true);
         fans.updateFan("Porch", SimulatedFans.CV80_ADDRESS, FanType.CV80, true, true, true, true);
 
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
         activity.onFanSetupFinished(SimulatedFans.AC_ADDRESS, "ACFanControl");
         Launcher.run(100);
         assertTrue(shown(activity) instanceof ACFanControlFragment);
+        assertTrue(adapter.isEnabled());
 
         activity.onFanSetupFinished(SimulatedFans.DC_ADDRESS, "DCFanControl");
         Launcher.run(100);
