@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.app.Fragment;
 
 import com.lorbevia.fansync.activities.MainActivity;
 import com.lorbevia.fansync.daos.FanDAO;
@@ -29,16 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestCase {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     @Test
     public void startsOnTheFanListAndScansToTheEnd() {
         SimulatedFans.clear();
         MainActivity activity = open();
 
-        assertTrue(shown(activity) instanceof FanListFragment);
+        assertTrue(Ui.shown(activity) instanceof FanListFragment);
         assertTrue(Launcher.rows(activity).isEmpty());
         assertTrue(FanSync.tracker != null);
     }
@@ -55,20 +50,20 @@ public class MainActivityTest extends AppTestCase {
         shadowOf(adapter).setEnabled(false);
         activity.onFanSetupFinished(SimulatedFans.AC_ADDRESS, "ACFanControl");
         Launcher.run(100);
-        assertTrue(shown(activity) instanceof ACFanControlFragment);
+        assertTrue(Ui.shown(activity) instanceof ACFanControlFragment);
         assertTrue(adapter.isEnabled());
 
         activity.onFanSetupFinished(SimulatedFans.DC_ADDRESS, "DCFanControl");
         Launcher.run(100);
-        assertTrue(shown(activity) instanceof DCFanControlFragment);
+        assertTrue(Ui.shown(activity) instanceof DCFanControlFragment);
 
         activity.onFanSetupFinished(SimulatedFans.CV80_ADDRESS, "FanControlCV80");
         Launcher.run(100);
-        assertTrue(shown(activity) instanceof CV80FanControlFragment);
+        assertTrue(Ui.shown(activity) instanceof CV80FanControlFragment);
 
         activity.onFanSetupFinished(SimulatedFans.AC_ADDRESS, "FanList");
         Launcher.run(100);
-        assertTrue(shown(activity) instanceof FanListFragment);
+        assertTrue(Ui.shown(activity) instanceof FanListFragment);
 
         activity.onFanSelected("Bedroom");
         assertEquals("Bedroom", activity.getTitle().toString());
