@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 public abstract class AppTestCase {
     private ActivityController<MainActivity> mController;
 
-    /** Starts the app as a user does and lets its first scan run to its end. */
+    /** Starts the app as a user does and lets its first scan and status read run to their ends. */
     protected MainActivity open() {
         mController = Launcher.launch();
         return mController.get();
@@ -50,9 +50,7 @@ public abstract class AppTestCase {
     }
 
     private static Object get(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return field(type, name).get(owner);
     }
 
     @Before
@@ -65,8 +63,12 @@ public abstract class AppTestCase {
     }
 
     private static void drop(Class<?> type, String name) throws Exception {
+        field(type, name).set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
     }
 }
