@@ -615,6 +615,19 @@ public class CV80FanControlFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // One last status request ends the connection that the speed, light and direction
+        // commands leave open.
+        mFanControllHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mFanController.getFanStatus(mFan, mStatusCallback, 1);
+            }
+        });
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fancontrol, menu);
 

@@ -2,6 +2,7 @@ package com.lorbevia.fansync.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lorbevia.fansync.AppTestCase;
@@ -80,6 +81,8 @@ public class ControlFragmentsTest extends AppTestCase {
         SimulatedFan fan = SimulatedFans.get(SimulatedFans.CV80_ADDRESS);
         MainActivity activity = openControl(fan.address, FanType.CV80, CV80FanControlFragment.class);
 
+        Ui.click(activity, R.id.button_speed_2);
+        Ui.runUntil(() -> fan.speed == 2, 10000);
         Ui.click(activity, R.id.button_learn);
         AlertDialog learn = (AlertDialog) ShadowDialog.getLatestDialog();
         learn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,6 +99,19 @@ public class ControlFragmentsTest extends AppTestCase {
         Ui.runUntil(() -> fan.speed == 0, 10000);
         Ui.click(activity, R.id.button_fan_direction);
         Ui.runUntil(() -> fan.direction == 1, 10000);
+    }
+
+    @Test
+    public void afterTheCV80ScreenIsLeftTheNextScanReadsTheOtherFans() {
+        SimulatedFan hall = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        hall.speed = 2;
+        SimulatedFan porch = SimulatedFans.get(SimulatedFans.CV80_ADDRESS);
+        MainActivity activity = openControl(porch.address, FanType.CV80, CV80FanControlFragment.class);
+        Ui.click(activity, R.id.button_speed_3);
+        Ui.runUntil(() -> porch.speed == 3, 10000);
+
+        Launcher.awaitScan(activity, () -> Ui.click(activity, R.id.back));
+        assertEquals(View.VISIBLE, Ui.row(activity, hall.address).findViewById(R.id.icon1).getVisibility());
     }
 
     @Test

@@ -32,7 +32,7 @@ public abstract class AbstractDeviceConnection implements BleGattConnectionListe
     private boolean mSendingCommand;
     private boolean mWaitingForResponse;
 
-    private ConnectionCallback mConnectionCallback;
+    protected ConnectionCallback mConnectionCallback;
 
     /**
      * Interface to let the caller know when connect/disconnect happens

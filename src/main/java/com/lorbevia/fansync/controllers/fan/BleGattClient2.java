@@ -30,7 +30,7 @@ public class BleGattClient2 {
     public Context mContext;
 
     private BluetoothAdapter mBluetoothAdapter;
-    private String mBluetoothDeviceAddress;
+    public String mBluetoothDeviceAddress;
     /**
      * Replaced by the gatt passed into each connection-state callback. After a disconnect it still
      * refers to the closed handle until the next connect.

@@ -36,8 +36,9 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
     public int mConnectionPref = FanConnection.BOTH;
 
     /**
-     * CONNECTONLY and BOTH always open a new connection. DISCONNECTONLY and BOTH close it once a
-     * response arrives. NEITHER reuses an open connection and leaves it open.
+     * CONNECTONLY and BOTH open a new connection unless this fan's connection is already open.
+     * DISCONNECTONLY and BOTH close it once a response arrives. NEITHER reuses an open connection
+     * and leaves it open.
      */
     public static final int CONNECTONLY = 0;
     public static final int DISCONNECTONLY = 1;
@@ -219,14 +220,19 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
             }
         };
 
-        // If we're connecting only... or connecting and then disconnecting then we always need to start
-        // a brand new connection.
-        if (mConnectionPref == CONNECTONLY || mConnectionPref == BOTH) {
+        // Connecting only, or connecting and then disconnecting, starts a new connection unless
+        // this fan's connection is still open; the other preferences use any open connection.
+        boolean openForThisFan = mBleGattConnection.mConnectionState == 2
+                && mBleGattConnection.mBluetoothDeviceAddress.equals(mBluetoothAddress);
+        if ((mConnectionPref == CONNECTONLY || mConnectionPref == BOTH) && !openForThisFan) {
             connect(mBluetoothAddress, connectionCallback);
         } else {
             // 2 is the connected state
             if (mBleGattConnection.mConnectionState == 2) {
                 Log.d(LOG_TAG, "sendCommand: We already have a connection.");
+                // The reply is reported to this command's callbacks, not to the ones of the
+                // command that opened the connection.
+                mConnectionCallback = connectionCallback;
 
                 connectionCallback.onConnected();
             } else {
