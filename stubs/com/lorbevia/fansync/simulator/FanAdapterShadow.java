@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's Bluetooth adapter under Robolectric (a device, not rebuilt here): classic
  * discovery finds every simulated fan in range as a device named "CeilingFan" and then finishes by
- * itself, and each fan's device answers GATT connections through FanGattShadow.
+ * itself or when cancelled, and each fan's device answers GATT connections through FanGattShadow.
  */
 package com.lorbevia.fansync.simulator;
 
@@ -21,16 +21,17 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothAdapter.class)
 public class FanAdapterShadow extends ShadowBluetoothAdapter {
-    /** Classic discovery runs this long: past the app's 5 s scan timer, so it reports the end. */
+    /** Classic discovery runs this long unless cancelled: past the app's 5 s scan timer. */
     public static final long DISCOVERY_MILLIS = 8000;
     static final long FOUND_INTERVAL_MILLIS = 1000;
+    private Handler mHandler;
 
     @Implementation
     @Override
     protected boolean startDiscovery() {
         super.startDiscovery();
         final Context context = RuntimeEnvironment.getApplication();
-        Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = mHandler = new Handler(Looper.getMainLooper());
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         long at = 0;
         for (SimulatedFan fan : SimulatedFans.inRange()) {
@@ -39,10 +40,18 @@ public class FanAdapterShadow extends ShadowBluetoothAdapter {
             handler.postDelayed(() -> context.sendBroadcast(
                     new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)), at);
         }
-        handler.postDelayed(() -> {
+        handler.postDelayed(this::cancelDiscovery, DISCOVERY_MILLIS);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean cancelDiscovery() {
+        if (isDiscovering()) {
             super.cancelDiscovery();
-            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        }, DISCOVERY_MILLIS);
+            mHandler.removeCallbacksAndMessages(null);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
         return true;
     }
 

@@ -2,7 +2,9 @@
  * Stand-in for the Bluetooth stack's GATT client under Robolectric (a device link, not rebuilt
  * here). It connects to a simulated fan, offers the fan's service and hands each frame written to
  * the write characteristic to the fan; the fan's answer comes back as a notification on the read
- * characteristic. Every event reaches the callback in order on the stack's own thread.
+ * characteristic once the app has registered for it and written its client configuration
+ * descriptor. Like the stack, it takes one write at a time. Every event reaches the callback in
+ * order on the stack's own thread.
  */
 package com.lorbevia.fansync.simulator;
 
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -34,6 +37,8 @@ public class FanGattShadow extends ShadowBluetoothGatt {
     private SimulatedFan mFan;
     private volatile boolean mConnected;
     private volatile boolean mNotifying;
+    private volatile boolean mRegistered;
+    private volatile boolean mBusy;
     private List<BluetoothGattService> mOffered;
     private List<BluetoothGattService> mServices = Collections.emptyList();
     private final BluetoothGattCharacteristic mRead = new BluetoothGattCharacteristic(READ,
@@ -61,6 +66,7 @@ public class FanGattShadow extends ShadowBluetoothGatt {
             if (mConnected) {
                 mConnected = false;
                 mNotifying = false;
+                mRegistered = false;
                 getGattCallback().onConnectionStateChange(mGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             }
         });
@@ -95,21 +101,40 @@ public class FanGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
-        mNotifying = enable && READ.equals(characteristic.getUuid());
+        mRegistered = enable && READ.equals(characteristic.getUuid());
         return mConnected;
     }
 
     @Implementation
     @Override
-    protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
-        if (!mConnected || !WRITE.equals(characteristic.getUuid())) {
+    protected boolean writeDescriptor(final BluetoothGattDescriptor descriptor) {
+        if (!mConnected || mBusy) {
             return false;
         }
+        mBusy = true;
+        final boolean enable = CLIENT_CONFIGURATION.equals(descriptor.getUuid())
+                && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, descriptor.getValue());
+        SimulatedFans.STACK.execute(() -> {
+            mBusy = false;
+            mNotifying = enable;
+            getGattCallback().onDescriptorWrite(mGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        if (!mConnected || mBusy || !WRITE.equals(characteristic.getUuid())) {
+            return false;
+        }
+        mBusy = true;
         final byte[] frame = characteristic.getValue().clone();
         SimulatedFans.STACK.execute(() -> {
+            mBusy = false;
             getGattCallback().onCharacteristicWrite(mGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             byte[] answer = mFan.answer(frame);
-            if (answer != null && mConnected && mNotifying) {
+            if (answer != null && mConnected && mRegistered && mNotifying) {
                 mRead.setValue(answer);
                 getGattCallback().onCharacteristicChanged(mGatt, mRead, answer);
             }

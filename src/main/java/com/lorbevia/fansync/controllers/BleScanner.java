@@ -60,8 +60,8 @@ public class BleScanner
     private volatile boolean mIsScanning;
 
     /**
-     * In milliseconds. startScan tries the adapter again each time this much waiting passes while
-     * the adapter is still off.
+     * In milliseconds. startScan tries the adapter again once this much waiting has passed while
+     * the adapter is still off, and then stops waiting.
      */
     private long mMaxCheckBluetoothAdapterTime = 30000;
 
@@ -183,8 +183,9 @@ public class BleScanner
     boolean isBleReceiverRunning = false;
     /**
      * isBleReceiverRunning follows the STARTED and FINISHED broadcasts. While it is true,
-     * mStopScanRunnable leaves the finish report to this receiver, so it is not reported twice. On
-     * FINISHED the receiver stops the LE scanner and reports the finish.
+     * mStopScanRunnable cancels discovery and leaves the finish report to this receiver, so it is
+     * not reported twice. On FINISHED the receiver ends the scan, stops the LE scanner and reports
+     * the finish.
      */
     private final BroadcastReceiver mBleReceiver = new BroadcastReceiver()
     {
@@ -203,6 +204,10 @@ public class BleScanner
             {
                 Log.i(LOG_TAG, "mBleReceiver 結束扫描...");
                 isBleReceiverRunning = false;
+                // The scan is over: a later start may run, and the timed stop, if still pending,
+                // does not report the finish a second time.
+                mIsScanning = false;
+                mScanHandler.removeCallbacks(mStopScanRunnable);
                 // Each scan registers the receiver again, so it is let go here to report once.
                 mContext.unregisterReceiver(mBleReceiver);
                 if(mScanner != null)
@@ -366,6 +371,11 @@ public class BleScanner
                     Log.e(LOG_TAG, "mStopScanRunnable: trying to stop ble scan with null scanner");
                 }
 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                {
+                    mBluetoothAdapter.cancelDiscovery();
+                }
+
                 // While discovery is running, the BroadcastReceiver reports the finished scan instead...
                 if(!isBleReceiverRunning && mScanFinishedCallback != null)
                 {
@@ -423,8 +433,10 @@ public class BleScanner
 
 
     /**
-     * Only stops the startLeScan scan and any queued start. The paused callback fires once and is
-     * then cleared, so every pause needs a new callback.
+     * Stops the LE scan and any queued start, so that resume starts it again. Classic discovery
+     * (API 23 on) is left running, since cancelling it ends the scan; the director drops its
+     * results while paused. The paused callback fires once and is then cleared, so every pause
+     * needs a new callback.
      */
     private final Runnable mPauseScanRunnable = new Runnable() {
         @Override
@@ -433,6 +445,15 @@ public class BleScanner
 
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             mScanHandler.removeCallbacks(mStartScanRunnable);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            {
+                if(mScanner != null)
+                {
+                    mScanner.stopScan(mLeScanCallback2);
+                    mScanner = null;
+                }
+                mIsScanning = false;
+            }
 
             if(mScanPausedCallback != null)
             {
@@ -520,15 +541,17 @@ public class BleScanner
     {
         Log.i(LOG_TAG, "BleScanner: startScan with OUT time");
 
-        // No stop is scheduled here, so the scan runs until stopBleScan. The callback is set after
-        // posting. Called on the main thread, the runnable cannot run before this method returns.
+        // No stop is scheduled here, so the scan runs until stopBleScan, or from API 23 on until
+        // discovery ends by itself. The callback is set after posting. Called on the main thread,
+        // the runnable cannot run before this method returns.
         mScanHandler.post(mStartScanRunnable);
         mScanResultCallback = callback;
     }
 
     /**
-     * Blocks the caller in 500 ms sleeps until the adapter is on, with no upper bound. After 60
-     * sleeps (60 × 500 = 30000 ms) it calls enabledBluetoothAdapter again and restarts the count.
+     * Blocks the caller in 500 ms sleeps until the adapter is on. After 60 sleeps (60 × 500 =
+     * 30000 ms) it calls enabledBluetoothAdapter once more and stops waiting, so the scan starts
+     * anyway and its timed stop reports the finish.
      */
     public void startScan(ScanResultCallback callback, long milliseconds, ScanFinishedCallback callback2)
     {
@@ -536,7 +559,7 @@ public class BleScanner
 
         mMaxScanTime = milliseconds;
 
-        // Wait for the adapter to come up, retrying the enable every mMaxCheckBluetoothAdapterTime ms
+        // Wait for the adapter to come up, retrying the enable once after mMaxCheckBluetoothAdapterTime ms
         if(!mBluetoothAdapter.isEnabled())
         {
             enabledBluetoothAdapter();
@@ -560,7 +583,7 @@ public class BleScanner
                     if (!mBluetoothAdapter.isEnabled())
                     {
                         enabledBluetoothAdapter();
-                        checkTime = 0;
+                        break;
                     }
                 }
             }

@@ -25,9 +25,9 @@ import com.lorbevia.fansync.vos.FanVo;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Facilitates finding and controlling fans.
@@ -43,7 +43,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 	private static final int MAX_RERETRIEVESTATUS_COUNT = 12;
 	private FanDAO mFanDao;
 	private BleScanner mBleScanner;
-	private Set<String> mScanResultSet = new HashSet<String>();
+	private Set<String> mScanResultSet = new CopyOnWriteArraySet<String>();
 	private volatile boolean mIsPaused = false;
 	private volatile boolean mIsScanning = false;
 	/**
@@ -221,6 +221,10 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 				public void onScanFinished() {
 					Log.i(LOG_TAG, "onScanFinished: scan finished");
 					mIsScanning = false;
+					if (mScanFinished != null) {
+						mScanFinished.onScanFinished();
+						removeCallbacks();
+					}
 					mPublisher.publish(new Publisher.Distributor<Observer>() {
 						@Override
 						public void deliverTo(Observer observer) {
@@ -405,7 +409,6 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
                     }
                 });
             }
-			mIsScanning = false;
 
 			mPublisher.publish(new Publisher.Distributor<Observer>() {
 				@Override
@@ -560,7 +563,6 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 				});
 			}
 		}
-		mIsScanning = false;
 
 		mIsLocked = false;
 		mIsRetrieveFanStatus = false;
@@ -682,8 +684,8 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 
 
     /**
-     * If no scan is running, the callback runs at once. Otherwise it is stored and replaced by any
-     * later call.
+     * If no scan is running, the callback runs at once. Otherwise it is stored, replaced by any
+     * later call, and runs when the scan finishes.
      */
     public void stopScanning(BleScanner.ScanFinishedCallback scanFinishedCallback) {
         if(!mIsScanning) {

@@ -319,14 +319,13 @@ public class Fan extends Observable<Fan> implements Parcelable {
     }
 
     /**
-     * Returns {high, low}: 300 gives {1, 44}, and zero or a negative count gives {0, 0}. The high
-     * byte is only ever 0 or 1.
+     * Returns {high, low}: 300 gives {1, 44}, and zero or a negative count gives {0, 0}.
      */
     public byte[] getMinutesRemainingByteArray() {
         byte[] minutesRemaining = new byte[2];
         if (mMinutesRemaining > 0) {
             int remainingByteLow = mMinutesRemaining;
-            int remainingByteHigh = mMinutesRemaining > 255 ? 1 : 0;
+            int remainingByteHigh = mMinutesRemaining >> 8;
             if (mMinutesRemaining > 255) {
                 remainingByteLow = remainingByteLow - 256;
             }

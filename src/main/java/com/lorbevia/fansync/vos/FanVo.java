@@ -249,6 +249,7 @@ public class FanVo extends Observable<FanVo> implements Consumer<FanVo> {
         fanVo.setDownLightIntensity((byte) mDownLightIntensity);
         fanVo.setMinutesRemaining(mMinutesRemaining);
         fanVo.setStatusUpdateInProgress(mStatusUpdateInProgress);
+        fanVo.setLastUpdateTime(mLastUpdateTime);
 
         return fanVo;
     }
@@ -305,5 +306,10 @@ public class FanVo extends Observable<FanVo> implements Consumer<FanVo> {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return mBluetoothAddress.hashCode();
     }
 }

@@ -1,5 +1,6 @@
 package com.lorbevia.fansync.fragments;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.EditText;
 
@@ -7,6 +8,7 @@ import com.lorbevia.fansync.AppTestCase;
 import com.lorbevia.fansync.R;
 import com.lorbevia.fansync.Ui;
 import com.lorbevia.fansync.activities.MainActivity;
+import com.lorbevia.fansync.controllers.FanScanningDirector;
 import com.lorbevia.fansync.daos.FanDAO;
 import com.lorbevia.fansync.models.FanType;
 import com.lorbevia.fansync.simulator.Launcher;
@@ -20,7 +22,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FanListFragmentTest extends AppTestCase {
 
@@ -35,6 +39,22 @@ public class FanListFragmentTest extends AppTestCase {
         SimulatedFans.add(new SimulatedFan("00:11:22:33:44:09", SimulatedFan.AC_STANDARD, SimulatedFan.NOT_LEARNED));
         Launcher.awaitScan(activity, () -> Ui.menu(activity, R.id.refresh));
         assertEquals(4, Launcher.rows(activity).size());
+    }
+
+    @Test
+    public void aRefreshWithAStatusReadQueuedBehindItFindsNewFansAndEndsDiscoveryAtItsTimer() {
+        MainActivity activity = open();
+        SimulatedFans.add(new SimulatedFan("00:11:22:33:44:09", SimulatedFan.AC_STANDARD, SimulatedFan.NOT_LEARNED));
+        FanScanningDirector director = FanScanningDirector.getInstance(activity, false);
+        // A status read, as after every scan, keeps the scan thread busy, so the refresh's scan
+        // and the next status read queue behind it in that order.
+        director.retrieveStatus();
+        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.refresh, 0));
+        director.retrieveStatus();
+
+        Ui.runUntil(() -> Launcher.rows(activity).size() == 4, 20000);
+        Launcher.run(1500);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test

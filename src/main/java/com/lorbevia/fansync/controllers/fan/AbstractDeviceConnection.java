@@ -96,9 +96,14 @@ public abstract class AbstractDeviceConnection implements BleGattConnectionListe
      */
     @Override
     public void onServicesDiscovered() {
-        // Notifications are enabled before onConnected, so a command sent from inside that
-        // callback can still have its reply delivered.
+        // Notifications are enabled before onConnected, which follows once the fan has taken the
+        // descriptor, so a command sent from inside that callback can still have its reply
+        // delivered.
         mBleGattConnection.setCharacteristicNotification(READ_UUID);
+    }
+
+    @Override
+    public void onDescriptorWritten() {
         if (null != mConnectionCallback){
             mConnectionCallback.onConnected();
         }

@@ -284,6 +284,14 @@ public class BleGattClient {
                 }
             }
         }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // Writes may follow once the fan has taken the descriptor that enables notifications.
+            if (null != mGattConnectionListener){
+                mGattConnectionListener.onDescriptorWritten();
+            }
+        }
     };
 
     /**
@@ -308,12 +316,14 @@ public class BleGattClient {
         // found the service. The descriptor taken is the second one in the list.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(1);
 
-        // Turns on delivery of this characteristic's notifications to the callback above. The
-        // result is ignored, and the method always returns true.
+        // Turns on delivery of this characteristic's notifications to the callback above, and
+        // writes the descriptor that enables them on the fan; onDescriptorWrite follows. The
+        // results are ignored, and the method always returns true.
         mBluetoothGatt.setCharacteristicNotification(characteristic, true);
         final byte[] val = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 
         descriptor.setValue(val);
+        mBluetoothGatt.writeDescriptor(descriptor);
 
         return true;
     }
@@ -332,8 +342,10 @@ public class BleGattClient {
 
         final BluetoothGattCharacteristic characteristic = getCharacteristic(characteristicUUID);
 
-        // The lookup result is used without a null check, so the characteristic must exist in the
-        // discovered service.
+        // Before discovery, or for a UUID the service lacks, there is nothing to write.
+        if (characteristic == null) {
+            return false;
+        }
         characteristic.setValue(data);
 
         StringBuilder dataString = new StringBuilder();

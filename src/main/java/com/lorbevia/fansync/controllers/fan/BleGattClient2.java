@@ -261,6 +261,14 @@ public class BleGattClient2 {
                 }
             }
         }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // Writes may follow once the fan has taken the descriptor that enables notifications.
+            if (null != mGattConnectionListener){
+                mGattConnectionListener.onDescriptorWritten();
+            }
+        }
     };
 
     /**
@@ -291,6 +299,7 @@ public class BleGattClient2 {
         final BluetoothGattCharacteristic characteristic = getCharacteristic(characteristicUUID);
         // The characteristic must have been found by discovery, since it is used without a null
         // check. With fewer than two descriptors nothing is enabled, yet true is still returned.
+        // Otherwise the descriptor is written to the fan, and onDescriptorWrite follows.
         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
 
         if(descriptors.size() > 1) {
@@ -301,6 +310,7 @@ public class BleGattClient2 {
             final byte[] val = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 
             descriptor.setValue(val);
+            mBluetoothGatt.writeDescriptor(descriptor);
         }
 
         return true;
@@ -323,7 +333,10 @@ public class BleGattClient2 {
 
         final BluetoothGattCharacteristic characteristic = getCharacteristic(characteristicUUID);
 
-        // No null check, so the characteristic must be present in the discovered service.
+        // Before discovery, or for a UUID the service lacks, there is nothing to write.
+        if (characteristic == null) {
+            return false;
+        }
         characteristic.setValue(data);
 
         StringBuilder dataString = new StringBuilder();

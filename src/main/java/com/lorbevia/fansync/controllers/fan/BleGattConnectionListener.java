@@ -12,6 +12,11 @@ public interface BleGattConnectionListener {
     void onServicesDiscovered();
 
     /**
+     * Automatically Called when the fan has taken the descriptor that enables its notifications
+     */
+    void onDescriptorWritten();
+
+    /**
      * Automatically Called when the response data from the fan is available
      */
     void onDataAvailable(byte[] data);

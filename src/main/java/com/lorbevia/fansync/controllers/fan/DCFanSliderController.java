@@ -75,12 +75,12 @@ public class DCFanSliderController {
     public byte getLightIntensity(int progress) {
         if (isDimmable) {
             // Multiplying by 0.2777778 (1/3.6) scales 0..360 to 0..100. Truncation turns progress
-            // 1..3 into 0.
-            progress = (int) (progress * 0.2777778f);
+            // 1..3 into 0%, which still gives 20 below, as only progress 0 is off.
+            int percent = (int) (progress * 0.2777778f);
 
             // Nonzero values are squeezed into 20..100, so a light that is on is never below 20%.
             // For example, 180 becomes 50, which becomes 60.
-            return (byte) ((progress == 0)?progress:(int)((progress * 0.8f) + 20.0f));
+            return (byte) ((progress == 0)?progress:(int)((percent * 0.8f) + 20.0f));
         } else {
             // A non-dimmable light switches at half the range. Progress 180 itself counts as off.
             if (progress > 180) {
@@ -125,7 +125,7 @@ public class DCFanSliderController {
 
     public byte getLightIntensityValueFromProgress(int progress) {
         if (isDimmable) {
-            return (byte) (int) (progress / 0.2777778f);
+            return (byte) (int) (progress * 0.2777778f);
         } else {
             if (progress > 180) {
                 return 100;

@@ -187,6 +187,9 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
             public void onDataReady(byte[] data) {
                 // Close the connection after the response unless it should be kept open
                 if (mConnectionPref == DISCONNECTONLY || mConnectionPref == BOTH) {
+                    // The response has arrived, so the disconnect below is no connection error
+                    // even if its callback comes before the notify further down.
+                    mWaitingForCommandResult = false;
                     // The connection is closed before the response is parsed. The data has already
                     // been handed to this callback.
                     disconnect();

@@ -81,9 +81,9 @@ public class FanSliderController {
      */
     public byte getLightIntensity(int progress) {
         if (isDimmable) {
-            progress = (int) (progress * 0.2777778f);
+            int percent = (int) (progress * 0.2777778f);
 
-            return (byte) ((progress == 0)?progress:(int)((progress * 0.8f) + 20.0f));
+            return (byte) ((progress == 0)?progress:(int)((percent * 0.8f) + 20.0f));
         } else {
             if (progress > 180) {
                 return 100;
@@ -125,7 +125,7 @@ public class FanSliderController {
 
     public byte getLightIntensityValueFromProgress(int progress) {
         if (isDimmable) {
-            return (byte) (int) (progress / 0.2777778f);
+            return (byte) (int) (progress * 0.2777778f);
         } else {
             if (progress > 180) {
                 return 100;

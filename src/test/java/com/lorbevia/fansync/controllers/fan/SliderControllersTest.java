@@ -23,14 +23,19 @@ public class SliderControllersTest {
         assertEquals(60, slider.getLightIntensity(180));
         assertEquals(100, slider.getLightIntensity(360));
         assertEquals(180, slider.getLightSliderValueFromIntensity(60));
+        assertEquals(20, slider.getLightIntensity(slider.getLightSliderValueFromIntensity(20)));
+        assertEquals(100, slider.getLightIntensityValueFromProgress(360));
     }
 
     @Test
-    public void aDCSliderSpansSpeeds4To31() {
+    public void aDCSliderSpansSpeeds4To31AndItsLightsDim() {
         DCFanSliderController slider = new DCFanSliderController();
         assertEquals(FanSpeed.OFF, slider.getFanSpeed(30));
         assertEquals(FanSpeed.FOUR, slider.getFanSpeed(46));
         assertEquals(FanSpeed.THIRTY_ONE, slider.getFanSpeed(360));
         assertEquals(360, slider.getSpeedSliderValue(FanSpeed.NATURAL_BREEZE));
+        slider.setDimmable(true);
+        assertEquals(20, slider.getLightIntensity(slider.getLightSliderValueFromIntensity(20)));
+        assertEquals(50, slider.getLightIntensityValueFromProgress(180));
     }
 }
