@@ -24,6 +24,8 @@ public class SimulatedFan {
     public final byte type;
     public int speed, direction, uplight, downlight, minutes, blinks;
     public byte learnStatus;
+    /** Real time the fan takes to answer a frame. */
+    public volatile long answerMillis;
     /** Speed, direction, uplight and downlight slots of the last CV80 control frame. */
     public byte[] cv80Control;
     /** Every well-formed frame received, in order. */
@@ -46,6 +48,11 @@ public class SimulatedFan {
 
     /** Applies a frame and returns the answer, or null for a frame the fan drops. */
     public synchronized byte[] answer(byte[] f) {
+        try {
+            Thread.sleep(answerMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (f.length != 10 || f[0] != START || f[9] != checksum(f)) {
             return null;
         }

@@ -32,6 +32,12 @@ public abstract class AppTestCase {
         return mController.get();
     }
 
+    /** The user goes to another app and comes back to this one. */
+    protected void leaveAndComeBack() {
+        mController.pause().stop().restart().resume();
+        Launcher.run(200);
+    }
+
     /**
      * Closes the app, so that its screens stop polling, and lets the scan thread finish what it
      * is doing, so that nothing of this test reaches the next one.

@@ -110,7 +110,9 @@ public class ACFanSetupFragment extends Fragment {
     private Runnable mConnectionErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            Toast.makeText(getActivity(), "Fan communication error!", Toast.LENGTH_LONG).show();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), "Fan communication error!", Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -149,7 +151,7 @@ public class ACFanSetupFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Index 2 of the compound drawables is the right-hand one, so only taps in
                     // that drawable's width at the field's right edge count.
-                    if (event.getRawX() >= (mFanNameView.getRight() - mFanNameView.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (mFanNameView.getWidth() - mFanNameView.getCompoundDrawables()[2].getBounds().width())) {
                         FanScanningDirector.getInstance(getActivity(), true).locateFan(mBluetoothAddress, FanType.AC_STANDARD);
                         // Consuming the tap stops the EditText from treating it as a normal text
                         // touch; other touches return false and behave as usual.

@@ -266,7 +266,7 @@ public class CV80FanControlFragment extends Fragment {
                     @Override
                     public void run() {
 
-                        if (mFan.getDownlightIntensity() == 0 || mFan.getDownlightIntensity() == 32) {
+                        if (mFan.getUplightIntensity() == 0 || mFan.getUplightIntensity() == 32) {
                             //turn light on
                             if(mFanDao.isLightDimmable(mBluetoothAddress)) {
                                 //50 dim intensity
@@ -380,9 +380,8 @@ public class CV80FanControlFragment extends Fragment {
                 mFanControllHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The downlight toggle treats intensity 0 or 32 as off and 100 or 50 as
-                        // on. Any other intensity falls through both branches and sends no
-                        // command.
+                        // The downlight toggle treats intensity 0 or 32 as off and any other
+                        // intensity, such as one left by dimming, as on.
                         if (mFan.getDownlightIntensity() == 0 || mFan.getDownlightIntensity() == 32) {
                             //turn light on
                             if(mFanDao.isLightDimmable(mBluetoothAddress)) {
@@ -392,12 +391,12 @@ public class CV80FanControlFragment extends Fragment {
                                 //100 intensity
                                 mFanController.setDownlightIntensity((byte) 100, mStatusCallback);
                             }
-                        } else if(mFan.getDownlightIntensity() == 100 || mFan.getDownlightIntensity() == 50) {
+                        } else {
                             //turn light off
                             if(mFanDao.isLightDimmable(mBluetoothAddress)) {
                                 // A dimmable light is switched off by sending 32 and switched on
                                 // by sending 50. A non-dimmable light uses 0 and 100. The check
-                                // above relies on these same four values.
+                                // above relies on the two off values.
                                 mFanController.setDownlightIntensity((byte) 32, mStatusCallback);
                             } else {
                                 mFanController.setDownlightIntensity((byte) 0, mStatusCallback);

@@ -156,7 +156,7 @@ public class CV80FanSetupFragment extends Fragment {
                 // locates the fan. Returning true consumes it; any other touch returns false so
                 // normal editing still works.
                 if (event.getAction() == MotionEvent.ACTION_UP &&
-                        event.getRawX() >= (mFanNameView.getRight() - mFanNameView
+                        event.getX() >= (mFanNameView.getWidth() - mFanNameView
                                 .getCompoundDrawables()[location].getBounds().width())) {
                     Log.d(LOG_TAG, "Locating Fan CV");
                     FanScanningDirector.getInstance(getActivity(), true).locateFan(mBluetoothAddress, FanType.CV80);
@@ -311,8 +311,10 @@ public class CV80FanSetupFragment extends Fragment {
 
         @Override
         public void run() {
-            Toast.makeText(getActivity(), "Fan communication error!", Toast.LENGTH_LONG)
-                    .show();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), "Fan communication error!", Toast.LENGTH_LONG)
+                        .show();
+            }
         }
     };
 }

@@ -278,7 +278,7 @@ public class DCFanControlFragment extends Fragment {
                             mFanControllHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The tag was already flipped when the click was handled, so
+                                    // The tag was already set when the click was handled, so
                                     // this resends the direction just requested rather than
                                     // toggling again.
                                     if ((Boolean) mReverseBtn.getTag()) {
@@ -661,7 +661,7 @@ public class DCFanControlFragment extends Fragment {
 
         mReverseBtn = (ImageButtonToggle) view.findViewById(R.id.reverse);
         // The reverse tag starts from a Fan built from the address alone. It holds the direction
-        // the button last asked for, and must be a Boolean before any click or retry casts it.
+        // the button last asked for, and must be a Boolean before a retry casts it.
         Fan temp = new Fan(mBluetoothAddress);
         Log.d(LOG_TAG, "onCreateView: initial fan direction = " + temp.getFanDirection());
         if (temp.getFanDirection() > 0) {
@@ -679,9 +679,10 @@ public class DCFanControlFragment extends Fragment {
                 mFanControllHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The tag is flipped before the send, so a retry after a failure reads the
-                        // direction just requested.
-                        if ((Boolean) mReverseBtn.getTag()) {
+                        // The direction the fan last reported decides the new one. The tag is
+                        // set before the send, so a retry after a failure reads the direction just
+                        // requested.
+                        if (mFan.getFanDirection() > 0) {
                             mReverseBtn.setTag(false);
                             mFanController.setDirectionForward(mStatusCallback);
                         } else {

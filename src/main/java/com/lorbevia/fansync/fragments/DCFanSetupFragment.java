@@ -99,7 +99,10 @@ public class DCFanSetupFragment extends Fragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateLearnStatus(learnStatus);
+                        // The reply can arrive after the user has left this screen.
+                        if (isAdded()) {
+                            updateLearnStatus(learnStatus);
+                        }
                     }
                 });
             }
@@ -134,8 +137,7 @@ public class DCFanSetupFragment extends Fragment {
 
     /**
      * status must not be null, because switching on a null enum throws NullPointerException. In
-     * NOT_LEARNED only Save changes; the calibrate button keeps its previous text and enabled
-     * state.
+     * NOT_LEARNED Save is disabled and the calibrate button is offered again.
      */
     private void updateLearnStatus(FanCommand.DCLearnStatus status){
         switch(status){
@@ -157,6 +159,9 @@ public class DCFanSetupFragment extends Fragment {
                 break;
             case NOT_LEARNED:
                 mCalibrateBtn.setVisibility(View.VISIBLE);
+                mCalibrateBtn.setText(getResources().getText(R.string.calibrate));
+                mCalibrateBtn.setBackground(getResources().getDrawable(R.drawable.cv_bottom_button_selector));
+                mCalibrateBtn.setEnabled(true);
                 mSaveBtn.setBackground(getResources().getDrawable(R.drawable.gray_rectangle_cv));
                 mSaveBtn.setEnabled(false);
                 break;
@@ -205,6 +210,9 @@ public class DCFanSetupFragment extends Fragment {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         FanCommand.DCLearnStatus status = fan.getDCLearnStatus();
                                         updateLearnStatus(status);
 
@@ -244,7 +252,7 @@ public class DCFanSetupFragment extends Fragment {
                 // built as a PIN_CODE_VERIFICATION write command with locateFan() applied. Other
                 // touches return false so normal editing is unaffected.
                 if (event.getAction() == MotionEvent.ACTION_UP &&
-                        event.getRawX() >= (mFanNameView.getRight() - mFanNameView
+                        event.getX() >= (mFanNameView.getWidth() - mFanNameView
                                 .getCompoundDrawables()[location].getBounds().width())) {
                     Log.d(LOG_TAG, "Sending Locate Fan DC command");
                     Fan fan = new Fan(mBluetoothAddress);
@@ -257,8 +265,10 @@ public class DCFanSetupFragment extends Fragment {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), "success", Toast.LENGTH_LONG)
-                                            .show();
+                                    if (isAdded()) {
+                                        Toast.makeText(getActivity(), "success", Toast.LENGTH_LONG)
+                                                .show();
+                                    }
                                 }
                             });
                         }
@@ -417,8 +427,10 @@ public class DCFanSetupFragment extends Fragment {
 
         @Override
         public void run() {
-            Toast.makeText(getActivity(), "Fan communication error!", Toast.LENGTH_LONG)
-                    .show();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), "Fan communication error!", Toast.LENGTH_LONG)
+                        .show();
+            }
         }
     };
 }

@@ -70,6 +70,12 @@ public class ControlFragmentsTest extends AppTestCase {
         Ui.runUntil(() -> fan.minutes == 360, 10000);
         Ui.click(activity, R.id.reverse);
         Ui.runUntil(() -> fan.direction == 1, 10000);
+        // Turned forward by its remote: once a poll has read that, a tap reverses it again.
+        int frames = fan.received.size();
+        fan.direction = 0;
+        Ui.runUntil(() -> fan.received.size() > frames, 20000);
+        Ui.click(activity, R.id.reverse);
+        Ui.runUntil(() -> fan.direction == 1, 10000);
         Ui.click(activity, R.id.natural_breeze);
         Ui.runUntil(() -> fan.speed == 0x40, 10000);
         Ui.click(activity, R.id.home_shield);
@@ -88,11 +94,18 @@ public class ControlFragmentsTest extends AppTestCase {
         learn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.runUntil(() -> fan.cv80Control != null && fan.cv80Control[3] == 1, 10000);
 
+        fan.downlight = 75;
         Ui.longPress(activity.findViewById(R.id.button_downlight));
         Ui.runUntil(() -> fan.cv80Control[2] == 1, 10000);
+        // Dimming left the downlight at 75: a tap turns it off.
+        Ui.tap(activity.findViewById(R.id.button_downlight));
+        Ui.runUntil(() -> fan.downlight == 32, 10000);
 
         Ui.tap(activity.findViewById(R.id.button_uplight));
         Ui.runUntil(() -> fan.uplight == 50, 10000);
+        // The downlight is off, the uplight on: a tap turns the uplight off.
+        Ui.tap(activity.findViewById(R.id.button_uplight));
+        Ui.runUntil(() -> fan.uplight == 32, 10000);
         Ui.click(activity, R.id.button_speed_4);
         Ui.runUntil(() -> fan.speed == 4, 10000);
         Ui.click(activity, R.id.button_fan_off);

@@ -31,6 +31,24 @@ public class DCFanSetupFragmentTest extends AppTestCase {
         assertEquals(SimulatedFan.IN_PROCESS, SimulatedFans.get(SimulatedFans.DC_ADDRESS).learnStatus);
         assertEquals(activity.getString(R.string.calibrating), calibrate.getText().toString());
         assertFalse(calibrate.isEnabled());
+
+        // The calibration fails: back in the app, the screen offers it again.
+        SimulatedFans.get(SimulatedFans.DC_ADDRESS).learnStatus = SimulatedFan.NOT_LEARNED;
+        leaveAndComeBack();
+        Ui.runUntil(calibrate::isEnabled, 10000);
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void theSetupScreenCanBeLeftBeforeTheFanAnswers() {
+        MainActivity activity = open();
+        // A slow fan: the user leaves before it answers the screen's learn status request.
+        SimulatedFans.get(SimulatedFans.DC_ADDRESS).answerMillis = 1000;
+        Ui.tap(Ui.row(activity, SimulatedFans.DC_ADDRESS));
+        Ui.waitFor(activity, DCFanSetupFragment.class);
+        Ui.click(activity, R.id.cancel);
+        Ui.waitFor(activity, FanListFragment.class);
+        Launcher.run(10000);
     }
 
     @Test
