@@ -515,6 +515,7 @@ public class FanListFragment extends Fragment {
 
             Holder holder = new Holder();
             holder.view = row;
+            holder.position = position;
             populateHolder(holder, row, position);
             row.setTag(holder);
             return holder;

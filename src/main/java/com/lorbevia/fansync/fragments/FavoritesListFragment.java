@@ -500,6 +500,7 @@ public class FavoritesListFragment extends Fragment {
 				holder.view = cachedView;
 				updateHolder(holder, position);
 			}
+			holder.position = position;
 
 			return holder;
 		}

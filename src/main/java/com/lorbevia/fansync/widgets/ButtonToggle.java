@@ -51,6 +51,10 @@ public class ButtonToggle extends Button implements View.OnClickListener
             this.setBackground(mNotToggledDrawable);
             this.invalidate();
         }
+        else
+        {
+            a.recycle();
+        }
 
         // The button toggles itself on click; DualButtonToggle replaces this listener so its
         // children don't flip independently.

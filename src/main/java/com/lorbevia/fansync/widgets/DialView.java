@@ -29,7 +29,7 @@ public class DialView extends View
     //region Private Variable
     //config values
     private float mDialAmount;
-    private boolean mShowText;
+    private boolean mShowText = true;
     private boolean mShowTestBoundry;
     private int mDialColor;
     private float mDialStrokeWidth;
@@ -97,13 +97,13 @@ public class DialView extends View
         try
         {
             //read the attributes declared for DialView in attrs.xml
-            mText = a.getString(9); //default is none
+            mText = a.hasValue(9) ? a.getString(9) : ""; //default is empty
             // Default 1 matches TEXT_POSITION_CENTER.
             mTextPosition = a.getInteger(5, 1); //default is center
             mTextColor = a.getColor(10, 0); //default is none
             mTextHeight = a.getDimension(11, 10);
 
-            mTestColor = a.getColor(10, 0); //default is none
+            mTestColor = a.getColor(7, 0); //default is none
             mTestStrokeWidth = a.getDimension(8, 2); //default is 2
             mShowTestBoundry = a.getBoolean(6, false); //default is false
 
@@ -312,7 +312,7 @@ public class DialView extends View
         Log.i(LOG_TAG, "textHeight px: " + dpToPx(getTextHeight("HIGH", mTextPaint)));
 
         // grow the text size until the sample text reaches the target height
-        int th = dpToPx(getTextHeight("HIGH", mTextPaint));
+        int th = getTextHeight("HIGH", mTextPaint);
         // This local shadows the field. The field is set from the final paint size further down.
         double mTextHeight = textHeight;
         // Each pass adds 1 to the size, so the loop ends only if the measured height grows with
@@ -321,7 +321,7 @@ public class DialView extends View
         {
             mTextHeight += 1;
             mTextPaint.setTextSize(pxToSp((int)mTextHeight));
-            th = dpToPx(getTextHeight("HIGH", mTextPaint));
+            th = getTextHeight("HIGH", mTextPaint);
             Log.i(LOG_TAG, "th: " + th + " height: " + mTextHeight);
         }
 
@@ -454,7 +454,8 @@ public class DialView extends View
         canvas.drawBitmap(mBackgroundBmp, null, mImageRect, mImagePaint);
 
         // The baseline sits half the text height below the view's vertical middle.
-        canvas.drawText(
+        if (mShowText)
+            canvas.drawText(
                 mText,
                 mInnerLeft+offset+sideOffset,
                 contentHeight + (mTextHeight / 2),
@@ -491,6 +492,8 @@ public class DialView extends View
     public void setText(String text)
     {
         mText = text;
+        mTextHeight = getTextHeight(mText, mTextPaint);
+        mTextWidth = getTextWidth(mText, mTextPaint);
         invalidate();
     }
 

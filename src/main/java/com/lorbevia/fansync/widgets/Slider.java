@@ -136,13 +136,13 @@ public class Slider extends LinearLayout {
 
     /**
      * Inverse of getProgress: with ratio 0.4, progress 50 places the thumb at 125. Before
-     * measurement the move is posted. If the thumb size is still 0 when it runs, setThumbPosition
-     * drops it.
+     * measurement the move is posted with the measurement's 100 ms wait, so it runs after it. If
+     * the thumb size is still 0 then, setThumbPosition drops it.
      */
     public void setProgress(final int progress) {
 
         if (!mInitialized) {
-            mThumbImageView.post(new Runnable() {
+            mThumbImageView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int range = getWidth() - mThumbWidth;
@@ -151,7 +151,7 @@ public class Slider extends LinearLayout {
                     setThumbPosition((int)pos);
                 }
 
-            });
+            }, 100);
         } else {
             int range = getWidth() - mThumbWidth;
             float ratio = (float)mMaxProgress / (float)range;
@@ -252,6 +252,7 @@ public class Slider extends LinearLayout {
                         mOnSliderChangeListener.onStartTrackingTouch(Slider.this);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     if (mOnSliderChangeListener != null) {
                        // hasMoved is false when the touch never passed the slop, so the listener

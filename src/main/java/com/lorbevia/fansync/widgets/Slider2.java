@@ -74,8 +74,8 @@ public class Slider2 extends LinearLayout {
 
                 mThumbImageView.setImageDrawable(mThumb);
 
-                // mTrackWidth is 30 px more than the view width. Touch and getProgress use this
-                // longer range, while setProgress and setThumbPosition use getWidth().
+                // mTrackWidth is 30 px more than the view width. Touch, getProgress and
+                // setProgress use this longer range, while setThumbPosition uses getWidth().
                 mTrackWidth = getWidth() + 30;
                 mThumbWidth = getHeight();
                 Log.i(LOG_TAG, "track width: " + mTrackWidth);
@@ -128,24 +128,24 @@ public class Slider2 extends LinearLayout {
     }
 
     /**
-     * With width 300 and height 50, ratio is 0.4, so progress 100 places the thumb at 250, and
-     * progress 50 at 125.
+     * With width 300 and height 50, ratio is about 0.357, so progress 100 places the thumb at 280,
+     * and progress 50 at 140.
      */
     public void setProgress(final int progress) {
 
         if (!mInitialized) {
-            mThumbImageView.post(new Runnable() {
+            mThumbImageView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int range = getWidth() - mThumbWidth;
+                    int range = mTrackWidth - mThumbWidth;
                     float ratio = (float)mMaxProgress / (float)range;
                     float pos = progress / ratio;
                     setThumbPosition((int)pos);
                 }
 
-            });
+            }, 100);
         } else {
-            int range = getWidth() - mThumbWidth;
+            int range = mTrackWidth - mThumbWidth;
             float ratio = (float)mMaxProgress / (float)range;
             int pos = (int)(progress / ratio);
             setThumbPosition(pos);
@@ -272,6 +272,7 @@ public class Slider2 extends LinearLayout {
                         mOnSliderChangeListener.onStartTrackingTouch(Slider2.this);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     if (mOnSliderChangeListener != null) {
                         mOnSliderChangeListener.onStopTrackingTouch(Slider2.this);

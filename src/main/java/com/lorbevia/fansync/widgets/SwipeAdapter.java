@@ -54,7 +54,7 @@ public abstract class SwipeAdapter<T extends Consumer<T>> extends ArrayAdapter<T
 
     /**
      * The holder's view must be a FrameLayout whose child 1 is the sliding content and which
-     * contains R.id.hidden_buttons.
+     * contains R.id.hidden_buttons. getPosition returns the position the holder was last bound to.
      */
     public abstract SwipeAdapterHolder getHolder(final int position, View row, ViewGroup parent);
 
@@ -99,7 +99,8 @@ public abstract class SwipeAdapter<T extends Consumer<T>> extends ArrayAdapter<T
         FrameLayout frame = (FrameLayout) row;
 
         // A recycled row keeps its detector and observer. A new one is attached only when the
-        // holder has none or a different row was returned.
+        // holder has none or a different row was returned. The observer reads the holder's
+        // position at each touch, since a recycled row shows another item.
         if (holder.getGestureDetector() == null || row != convertView) {
             holder.setGestureDetector(new ViewGestureDetector(row));
 
@@ -110,12 +111,14 @@ public abstract class SwipeAdapter<T extends Consumer<T>> extends ArrayAdapter<T
             holder.getGestureDetector().addObserver(new ViewGestureDetector.ObserverAdapter() {
                 @Override
                 public boolean onTap(View v) {
+                    int position = holder.getPosition();
                     Log.d(LOG_TAG, "onTap: position = " + position);
                     return onListItemClick(SwipeAdapter.this.getItem(position));
                 }
 
                 @Override
                 public boolean onLongPress(View v) {
+                    int position = holder.getPosition();
                     Log.d(LOG_TAG, "onLongPress: position = " + position);
                     return onListItemLongClick(SwipeAdapter.this.getItem(position), position);
                 }
@@ -161,6 +164,7 @@ public abstract class SwipeAdapter<T extends Consumer<T>> extends ArrayAdapter<T
 
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
+                                        int position = holder.getPosition();
                                         Log.d(LOG_TAG, "onScroll: position = " + position + ", v.getId = " + v2.getId() );
                                         boolean click_result = onHiddenButtonClick(SwipeAdapter.this.getItem(position), v2.getId());
                                         Log.i(LOG_TAG, "click result: " + click_result);

@@ -2,6 +2,8 @@ package com.lorbevia.fansync.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,14 +19,17 @@ import com.lorbevia.fansync.simulator.SimulatedFan;
 import com.lorbevia.fansync.simulator.SimulatedFans;
 import com.lorbevia.fansync.vos.FanVo;
 import com.lorbevia.fansync.widgets.DialView;
+import com.lorbevia.fansync.widgets.Slider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ControlFragmentsTest extends AppTestCase {
 
@@ -147,5 +152,28 @@ public class ControlFragmentsTest extends AppTestCase {
         assertEquals(1, favourites.size());
         assertEquals("Evening", favourites.get(0).getName());
         assertEquals(60, favourites.get(0).getDownlightIntensity());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onADenseScreenARunningFanShowsAtOnceWithTheDialTextFillingTheDial() {
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        fan.speed = 2;
+        MainActivity activity = openControl(fan.address, FanType.AC_PREMIUM, ACFanControlFragment.class);
+        assertEquals(240, ((Slider) activity.findViewById(R.id.speed_slider)).getProgress(), 1);
+
+        DialView dial = activity.findViewById(R.id.speed_dial);
+        Bitmap shot = Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888);
+        dial.draw(new Canvas(shot));
+        int textColor = activity.getResources().getColor(R.color.text_dark), top = -1, bottom = -1;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if (shot.getPixel(x, y) == textColor) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                }
+            }
+        }
+        assertTrue("text " + (bottom - top) + " px high in a dial of " + dial.getHeight(), bottom - top > dial.getHeight() / 3);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,27 @@ public class FavoritesListFragmentTest extends AppTestCase {
 
         Ui.menu(activity, R.id.show_fans);
         Ui.waitFor(activity, FanListFragment.class);
+    }
+
+    @Test
+    public void aTapOnARowReusedAfterScrollingAppliesTheFavouriteItShows() {
+        FavDAO favourites = new FavDAO(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 12; i++) {
+            favourites.insert("Fav " + i, SimulatedFans.AC_ADDRESS, 0, 5 * i, 0, FanSpeed.LOW.getValue(), FanType.AC_PREMIUM.getValue(), false);
+        }
+        SimulatedFan fan = SimulatedFans.get(SimulatedFans.AC_ADDRESS);
+        MainActivity activity = open();
+        Launcher.awaitScan(activity, () -> Ui.menu(activity, R.id.show_favorites));
+
+        ListView list = activity.findViewById(R.id.listview);
+        list.scrollListBy(list.getHeight() - 1);
+        Launcher.run(200);
+        int last = list.getLastVisiblePosition();
+        FanVo shown = (FanVo) list.getItemAtPosition(last);
+        Ui.tap(list.getChildAt(last - list.getFirstVisiblePosition()));
+        Ui.runUntil(() -> fan.speed == 1 && fan.downlight == shown.getDownlightIntensity(), 10000);
+
+        Ui.hiddenButton(list.getChildAt(last - list.getFirstVisiblePosition()), R.id.delete_fan);
+        assertFalse(new FavDAO(activity).getFor(fan.address).stream().anyMatch(f -> f.getName().equals(shown.getName())));
     }
 }
