@@ -11,6 +11,7 @@ import com.lorbevia.fansync.AppTestCase;
 import com.lorbevia.fansync.R;
 import com.lorbevia.fansync.Ui;
 import com.lorbevia.fansync.activities.MainActivity;
+import com.lorbevia.fansync.controllers.FanScanningDirector;
 import com.lorbevia.fansync.daos.FanDAO;
 import com.lorbevia.fansync.daos.FavDAO;
 import com.lorbevia.fansync.models.FanType;
@@ -27,8 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ControlFragmentsTest extends AppTestCase {
@@ -130,6 +133,50 @@ public class ControlFragmentsTest extends AppTestCase {
 
         Launcher.awaitScan(activity, () -> Ui.click(activity, R.id.back));
         assertEquals(View.VISIBLE, Ui.row(activity, hall.address).findViewById(R.id.icon1).getVisibility());
+    }
+
+    @Test
+    public void aControlScreenOpenedWhileTheStatusReadWaitsForAnotherFanDrivesItsOwnFan() {
+        SimulatedFans.clear();
+        SimulatedFan porch = SimulatedFans.add(new SimulatedFan(SimulatedFans.CV80_ADDRESS, SimulatedFan.CV80, SimulatedFan.NOT_LEARNED));
+        SimulatedFan hall = SimulatedFans.add(new SimulatedFan(SimulatedFans.AC_ADDRESS, SimulatedFan.AC_PREMIUM, SimulatedFan.NOT_LEARNED));
+        hall.speed = 2;
+        new FanDAO(RuntimeEnvironment.getApplication()).insert("Hall", hall.address, FanType.AC_PREMIUM, true, true, true, true);
+        MainActivity activity = openControl(porch.address, FanType.CV80, CV80FanControlFragment.class);
+        Ui.click(activity, R.id.button_speed_3);
+        Ui.runUntil(() -> porch.speed == 3, 10000);
+        Launcher.awaitScan(activity, () -> Ui.click(activity, R.id.back));
+
+        // Porch answers slowly, so the status read that follows the refresh still waits for it
+        // when Hall's screen opens.
+        porch.answerMillis = 1500;
+        AtomicReference<String> reading = new AtomicReference<>();
+        FanScanningDirector.getInstance(activity, false).addObserver(new FanScanningDirector.ObserverAdapter() {
+            @Override
+            public void onStatusPreFinsished() {
+            }
+
+            @Override
+            public void onStatusRetrievalStarted(String address) {
+                reading.set(address);
+            }
+        });
+        Ui.menu(activity, R.id.refresh);
+        Ui.runUntil(() -> porch.address.equals(reading.get()), 20000);
+        Ui.tap(Ui.row(activity, hall.address));
+        Ui.waitFor(activity, ACFanControlFragment.class);
+        DialView speedDial = activity.findViewById(R.id.speed_dial);
+        Ui.runUntil(() -> speedDial.getValue() == 240, 20000);
+        Ui.click(activity, R.id.reverse);
+        Ui.runUntil(() -> hall.direction == 1, 10000);
+        assertEquals(0, porch.direction);
+
+        // Both stopped by their remotes: the next status read shows it.
+        hall.speed = 0;
+        porch.speed = 0;
+        Launcher.awaitScan(activity, () -> Ui.click(activity, R.id.back));
+        assertNotEquals(View.VISIBLE, Ui.row(activity, hall.address).findViewById(R.id.icon1).getVisibility());
+        assertNotEquals(View.VISIBLE, Ui.row(activity, porch.address).findViewById(R.id.icon1).getVisibility());
     }
 
     @Test

@@ -18,8 +18,8 @@ import com.google.android.gms.analytics.Tracker;
 
 /**
  * Drives one fan over the GATT connection held by AbstractDeviceConnection. Every command here is
- * built from mFan and sent through sendBlockingCommand. As a result, calls run one at a time on
- * mWaitObj, and each blocks until the fan answers, disconnects, or the wait times out.
+ * built from mFan and sent through sendBlockingCommand. As a result, calls run one at a time, and
+ * each blocks until the fan answers, disconnects, or the wait times out.
  */
 public class FanConnection extends AbstractDeviceConnection implements IFanController {
 
@@ -30,8 +30,8 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
      */
     public static final int COMMAND_RESPONSE_MAX_WAIT = 2000;
     /**
-     * The callbacks read this after the send rather than a per-command copy. A later call
-     * therefore changes it for a response that is still pending.
+     * The callbacks read this after the send rather than a per-command copy. A later blocking
+     * call waits for the pending response before changing it.
      */
     public int mConnectionPref = FanConnection.BOTH;
 
@@ -97,54 +97,58 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
      * every command would end only by timeout.
      */
     public void sendBlockingCommand(final FanCommand command, final StatusCallback statusCallback, int connectionPref, int delaywhenFinished) {
-        mConnectionPref = connectionPref;
-        synchronized (mWaitObj) {
-            // Raised before the send, so a callback that fires during sendCommand already sees a
-            // pending result.
-            mWaitingForCommandResult = true;
-            sendCommand(command, statusCallback);
+        // One command at a time, and getInstance waits for it, so no other caller changes the fan
+        // or the preference before its reply.
+        synchronized (FanConnection.class) {
+            mConnectionPref = connectionPref;
+            synchronized (mWaitObj) {
+                // Raised before the send, so a callback that fires during sendCommand already sees a
+                // pending result.
+                mWaitingForCommandResult = true;
+                sendCommand(command, statusCallback);
 
-            // The loop absorbs spurious wake-ups. An interrupt is only logged, and the wait is
-            // repeated.
-            while (mWaitingForCommandResult) {
-                try {
-                    Log.d(LOG_TAG, "sendBlockingCommand Waiting for command result");
-
-                    mWaitObj.wait(COMMAND_RESPONSE_MAX_WAIT);
-
-                    // If the flag is still set, nothing answered in time. The error is reported
-                    // here and waiting stops. The error flag stays clear, so the delay branch
-                    // below still runs.
-                    if (mWaitingForCommandResult) {
-                        Log.e(LOG_TAG, "sendBlockingCommand Max command response wait time exceeded!");
-                        mWaitingForCommandResult = false;
-
-                        statusCallback.onConnectionError();
-                    }
-                } catch (InterruptedException e) {
-                    Log.e(LOG_TAG, e.getMessage());
-                }
-            }
-
-            // Set by onDisconnected. The flag is cleared after reset() so the next command starts
-            // without a stale error.
-            if (mConnectionErrorWhileWaitingForCommandResult) {
-                Log.d(LOG_TAG, "sendBlockingCommand Connection error while waiting for command response");
-                reset();
-                mConnectionErrorWhileWaitingForCommandResult = false;
-
-                statusCallback.onConnectionError();
-            } else {
-                Log.d(LOG_TAG, "sendBlockingCommand Finished waiting for command response");
-
-                if (delaywhenFinished > 0) {
+                // The loop absorbs spurious wake-ups. An interrupt is only logged, and the wait is
+                // repeated.
+                while (mWaitingForCommandResult) {
                     try {
-                        Log.d(LOG_TAG, "sendBlockingCommand Delay...");
-                        // wait() serves as a pause that releases the lock. A late notify from a
-                        // callback can end it early.
-                        mWaitObj.wait(delaywhenFinished);
+                        Log.d(LOG_TAG, "sendBlockingCommand Waiting for command result");
+
+                        mWaitObj.wait(COMMAND_RESPONSE_MAX_WAIT);
+
+                        // If the flag is still set, nothing answered in time. The error is reported
+                        // here and waiting stops. The error flag stays clear, so the delay branch
+                        // below still runs.
+                        if (mWaitingForCommandResult) {
+                            Log.e(LOG_TAG, "sendBlockingCommand Max command response wait time exceeded!");
+                            mWaitingForCommandResult = false;
+
+                            statusCallback.onConnectionError();
+                        }
                     } catch (InterruptedException e) {
                         Log.e(LOG_TAG, e.getMessage());
+                    }
+                }
+
+                // Set by onDisconnected. The flag is cleared after reset() so the next command starts
+                // without a stale error.
+                if (mConnectionErrorWhileWaitingForCommandResult) {
+                    Log.d(LOG_TAG, "sendBlockingCommand Connection error while waiting for command response");
+                    reset();
+                    mConnectionErrorWhileWaitingForCommandResult = false;
+
+                    statusCallback.onConnectionError();
+                } else {
+                    Log.d(LOG_TAG, "sendBlockingCommand Finished waiting for command response");
+
+                    if (delaywhenFinished > 0) {
+                        try {
+                            Log.d(LOG_TAG, "sendBlockingCommand Delay...");
+                            // wait() serves as a pause that releases mWaitObj. A late notify from
+                            // a callback can end it early.
+                            mWaitObj.wait(delaywhenFinished);
+                        } catch (InterruptedException e) {
+                            Log.e(LOG_TAG, e.getMessage());
+                        }
                     }
                 }
             }
@@ -224,14 +228,14 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
         };
 
         // Connecting only, or connecting and then disconnecting, starts a new connection unless
-        // this fan's connection is still open; the other preferences use any open connection.
+        // this fan's connection is still open; the other preferences use that open connection.
+        // An open connection to another fan is never written to.
         boolean openForThisFan = mBleGattConnection.mConnectionState == 2
                 && mBleGattConnection.mBluetoothDeviceAddress.equals(mBluetoothAddress);
         if ((mConnectionPref == CONNECTONLY || mConnectionPref == BOTH) && !openForThisFan) {
             connect(mBluetoothAddress, connectionCallback);
         } else {
-            // 2 is the connected state
-            if (mBleGattConnection.mConnectionState == 2) {
+            if (openForThisFan) {
                 Log.d(LOG_TAG, "sendCommand: We already have a connection.");
                 // The reply is reported to this command's callbacks, not to the ones of the
                 // command that opened the connection.
