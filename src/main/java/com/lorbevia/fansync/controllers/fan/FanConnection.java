@@ -522,8 +522,8 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
     }
 
     @Override
-    public void setUplightDimStatus(boolean dim_Status, StatusCallback callback) {
-        Log.i(LOG_TAG, "setting uplight dim status: " + dim_Status);
+    public void setUplightDimStatus(boolean dimStatus, StatusCallback callback) {
+        Log.i(LOG_TAG, "setting uplight dim status: " + dimStatus);
 
         //tracking
         Tracker t = FanSync.tracker;
@@ -536,7 +536,7 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
                 .build());
 
         FanCommand command = new FanWriteCommand(FanCommand.CommandType.CONTROL_CV80_STATUS, mFan);
-        command.setUplightDimStatus(dim_Status);
+        command.setUplightDimStatus(dimStatus);
         sendBlockingCommand(command, callback, BOTH, 0);
     }
 
