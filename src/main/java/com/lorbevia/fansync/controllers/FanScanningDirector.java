@@ -310,7 +310,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
                                         });
                                     }
 								}
-							}, 2, 0);
+							}, FanConnection.BOTH, 0);
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
@@ -338,7 +338,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
                                         public void onConnectionError() {
                                             Log.i(LOG_TAG, "mRetrieveStatusRunnable:onConnectionError: connection error getting dc fan status");
                                         }
-                                    }, 2, 0);
+                                    }, FanConnection.BOTH, 0);
 
                                 } else {
                                     Log.i(LOG_TAG, "mRetrieveStatusRunnable: retrieved status for: " + address + " fan type: " + mTempFan.getFanType().name());
@@ -468,7 +468,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
                                             });
                                         }
 									}
-								}, 2, 0);
+								}, FanConnection.BOTH, 0);
 								try {
 									Thread.sleep(50);
 								} catch (InterruptedException e) {
@@ -492,7 +492,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 											public void onConnectionError() {
 												Log.i(LOG_TAG, "mRetrieveFanStatusRunnable:onConnectionError: connection error getting dc fan status");
 											}
-										}, 2, 0);
+										}, FanConnection.BOTH, 0);
 
 									} else {
 										Log.i(LOG_TAG, "mRetrieveFanStatusRunnable: retrieved status for: " + mBluetoothAddress + " fan type: " + mTempFan.getFanType().name());
@@ -823,22 +823,22 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 				// the downlight ends at 100.
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with CONNTECTONLY");
 				((FanWriteCommand) command).setDownlight(0);
-				connection.sendBlockingCommand(command, mStatusCallback, 0, 500);
+				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.CONNECTONLY, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with NEITHER");
 				((FanWriteCommand) command).setDownlight(100);
-				connection.sendBlockingCommand(command, mStatusCallback, 3, 500);
+				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with NEITHER");
 				((FanWriteCommand) command).setDownlight(0);
-				connection.sendBlockingCommand(command, mStatusCallback, 3, 500);
+				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with NEITHER");
 				((FanWriteCommand) command).setDownlight(100);
-				connection.sendBlockingCommand(command, mStatusCallback, 3, 500);
+				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with NEITHER");
 				((FanWriteCommand) command).setDownlight(0);
-				connection.sendBlockingCommand(command, mStatusCallback, 3, 500);
+				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with DISCONNECTIONLY");
 				((FanWriteCommand) command).setDownlight(100);
-				connection.sendBlockingCommand(command, mStatusCallback, 1, 0);
+				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.DISCONNECTONLY, 0);
 			}
 		}
 	}
