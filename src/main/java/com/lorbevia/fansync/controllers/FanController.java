@@ -157,11 +157,11 @@ public class FanController extends BroadcastReceiver implements IFanController
 
 
     @Override
-    public void getFanStatus(Fan fan, StatusCallback callback, int retries)
+    public void getFanStatus(Fan fan, StatusCallback callback, int connectionPreference)
     {
         // Sets mFan first so the connection lookup uses the same fan that is being queried.
         updateFan(fan, null);
-        FanConnection.getInstance(mContext, mFan).getFanStatus(fan, callback, retries);
+        FanConnection.getInstance(mContext, mFan).getFanStatus(fan, callback, connectionPreference);
     }
 
 

@@ -52,8 +52,8 @@ public interface IFanController
     public void setUplightDimStatus(boolean uplightDimState, StatusCallback callback);
 
     /**
-     * retries is handed on to the connection as given.
+     * connectionPreference is handed on to the connection as given.
      */
-    public void getFanStatus(Fan fan, StatusCallback callback, int retries);
+    public void getFanStatus(Fan fan, StatusCallback callback, int connectionPreference);
 
 }
