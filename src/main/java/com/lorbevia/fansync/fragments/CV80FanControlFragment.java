@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import com.lorbevia.fansync.R;
 import com.lorbevia.fansync.controllers.FanController;
 import com.lorbevia.fansync.controllers.IFanController;
+import com.lorbevia.fansync.controllers.fan.FanConnection;
 import com.lorbevia.fansync.controllers.fan.FanSliderController;
 import com.lorbevia.fansync.daos.FanDAO;
 import com.lorbevia.fansync.models.Fan;
@@ -621,7 +622,7 @@ public class CV80FanControlFragment extends Fragment {
         mFanControllHandler.post(new Runnable() {
             @Override
             public void run() {
-                mFanController.getFanStatus(mFan, mStatusCallback, 1);
+                mFanController.getFanStatus(mFan, mStatusCallback, FanConnection.DISCONNECTONLY);
             }
         });
     }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.lorbevia.fansync.R;
 import com.lorbevia.fansync.controllers.FanController;
 import com.lorbevia.fansync.controllers.IFanController;
+import com.lorbevia.fansync.controllers.fan.FanConnection;
 import com.lorbevia.fansync.controllers.fan.DCFanSliderController;
 import com.lorbevia.fansync.daos.FanDAO;
 import com.lorbevia.fansync.models.Fan;
@@ -808,7 +809,7 @@ public class DCFanControlFragment extends Fragment {
             @Override
             public void run() {
                 progressId = 0;
-                mFanController.getFanStatus(mFan, mStatusCallback, 1);
+                mFanController.getFanStatus(mFan, mStatusCallback, FanConnection.DISCONNECTONLY);
             }
         });
 
@@ -1016,7 +1017,7 @@ public class DCFanControlFragment extends Fragment {
                 mFanControllHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFanController.getFanStatus(mFan, mStatusCallback, 3);
+                        mFanController.getFanStatus(mFan, mStatusCallback, FanConnection.NEITHER);
                     }
                 });
             }
