@@ -795,7 +795,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 			if (fanType == FanType.DC_PREMIUM || fanType == FanType.DC_STANDARD) {
 
 				final FanCommand command = new FanWriteCommand(FanCommand.CommandType.PIN_CODE_VERIFICATION);
-				((FanWriteCommand) command).locateFan();
+				command.locateFan();
 
 				connection.sendCommand(command, new IFanController.StatusCallback() {
 					@Override
@@ -822,22 +822,22 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 				// One command object is changed and sent six times: off, on, off, on, off, on, so
 				// the downlight ends at 100.
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with CONNTECTONLY");
-				((FanWriteCommand) command).setDownlight(0);
+				command.setDownlight(0);
 				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.CONNECTONLY, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with NEITHER");
-				((FanWriteCommand) command).setDownlight(100);
+				command.setDownlight(100);
 				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with NEITHER");
-				((FanWriteCommand) command).setDownlight(0);
+				command.setDownlight(0);
 				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with NEITHER");
-				((FanWriteCommand) command).setDownlight(100);
+				command.setDownlight(100);
 				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with NEITHER");
-				((FanWriteCommand) command).setDownlight(0);
+				command.setDownlight(0);
 				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with DISCONNECTIONLY");
-				((FanWriteCommand) command).setDownlight(100);
+				command.setDownlight(100);
 				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.DISCONNECTONLY, 0);
 			}
 		}
