@@ -146,11 +146,11 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 				// handled once per scan. The set is cleared when a scan starts.
 				if (mScanResultSet.add(deviceAddress)) {
 					Log.i(LOG_TAG, "FanScanningDirector:onScanResult Found fan in range: " + deviceAddress);
-					FavDAO mFavDao = new FavDAO(mContext);
+					FavDAO favDao = new FavDAO(mContext);
 					try {
 						// Every favorite stored for this address triggers its own
 						// onFanFavDetected. A lookup failure is logged and detection carries on.
-						List<FanVo> favFans = mFavDao.getFor(deviceAddress);
+						List<FanVo> favFans = favDao.getFor(deviceAddress);
 						for (final FanVo vo : favFans) {
 							mPublisher.publish(new Publisher.Distributor<Observer>() {
 								@Override
@@ -174,7 +174,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 							fanVo.setName(mContext.getText(R.string.setup_fan).toString());
 							fanVo.setDCLearnStatus(fan.getDCLearnStatus());
 						} else {
-							mFavDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
+							favDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
 							mFanDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
 							fanVo.setName(mFanDao.getName(fan.getBluetoothAddress()));
 							// The stored type replaces UNKNOWN only when the DAO has one.
@@ -259,7 +259,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 			Log.i(LOG_TAG, "mRetrieveStatusRunnable: status runnable starting");
 			FanCommand command = new FanWriteCommand(FanCommand.CommandType.GET_FAN_STATUS);
 			List<FanVo> mVos = new ArrayList<>();
-			FavDAO mFavDao = new FavDAO(mContext);
+			FavDAO favDao = new FavDAO(mContext);
 			final List<Fan> statusList = new ArrayList<>();
 			try {
 				mIsLocked = true;
@@ -379,7 +379,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 						vos.add(vo);
 					} else {
 						final FanVo vo = new FanVo(fan);
-						mFavDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
+						favDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
 						mFanDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
 						vo.setName(mFanDao.getName(fan.getBluetoothAddress()));
 						vo.setIsSetup(true);
@@ -434,7 +434,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 			Log.i(LOG_TAG, "mRetrieveFanStatusRunnable: status runnable starting");
 			FanCommand command = new FanWriteCommand(FanCommand.CommandType.GET_FAN_STATUS);
 			List<FanVo> mVos = new ArrayList<>();
-			FavDAO mFavDao = new FavDAO(mContext);
+			FavDAO favDao = new FavDAO(mContext);
 			final List<Fan> statusList = new ArrayList<>();
 			try {
 				mIsLocked = true;
@@ -533,7 +533,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 					vos.add(vo);
 				} else {
 					final FanVo vo = new FanVo(fan);
-					mFavDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
+					favDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
 					mFanDao.updateTimestamp(fan.getBluetoothAddress(), System.currentTimeMillis());
 					vo.setName(mFanDao.getName(fan.getBluetoothAddress()));
 					vo.setIsSetup(true);
@@ -807,7 +807,7 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 					}
 				});
 			} else {
-				final IFanController.StatusCallback mStatusCallback = new IFanController.StatusCallback() {
+				final IFanController.StatusCallback statusCallback = new IFanController.StatusCallback() {
 					@Override
 					public void onStatusChanged(Fan fan) {
 					}
@@ -823,22 +823,22 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 				// the downlight ends at 100.
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with CONNTECTONLY");
 				command.setDownlight(0);
-				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.CONNECTONLY, 500);
+				connection.sendBlockingCommand(command, statusCallback, FanConnection.CONNECTONLY, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with NEITHER");
 				command.setDownlight(100);
-				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
+				connection.sendBlockingCommand(command, statusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with NEITHER");
 				command.setDownlight(0);
-				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
+				connection.sendBlockingCommand(command, statusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with NEITHER");
 				command.setDownlight(100);
-				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
+				connection.sendBlockingCommand(command, statusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOff with NEITHER");
 				command.setDownlight(0);
-				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.NEITHER, 500);
+				connection.sendBlockingCommand(command, statusCallback, FanConnection.NEITHER, 500);
 				Log.d("LLLLLLLLLLLLLLLLLLLLLL", "turnLightOn with DISCONNECTIONLY");
 				command.setDownlight(100);
-				connection.sendBlockingCommand(command, mStatusCallback, FanConnection.DISCONNECTONLY, 0);
+				connection.sendBlockingCommand(command, statusCallback, FanConnection.DISCONNECTONLY, 0);
 			}
 		}
 	}
