@@ -258,7 +258,6 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 			} // busy waiting
 			Log.i(LOG_TAG, "mRetrieveStatusRunnable: status runnable starting");
 			FanCommand command = new FanWriteCommand(FanCommand.CommandType.GET_FAN_STATUS);
-			List<FanVo> mVos = new ArrayList<>();
 			FavDAO favDao = new FavDAO(mContext);
 			final List<Fan> statusList = new ArrayList<>();
 			try {
@@ -433,7 +432,6 @@ public class FanScanningDirector implements Observable<FanScanningDirector.Obser
 			} // busy waiting
 			Log.i(LOG_TAG, "mRetrieveFanStatusRunnable: status runnable starting");
 			FanCommand command = new FanWriteCommand(FanCommand.CommandType.GET_FAN_STATUS);
-			List<FanVo> mVos = new ArrayList<>();
 			FavDAO favDao = new FavDAO(mContext);
 			final List<Fan> statusList = new ArrayList<>();
 			try {
