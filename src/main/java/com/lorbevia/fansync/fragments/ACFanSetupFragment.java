@@ -87,12 +87,12 @@ public class ACFanSetupFragment extends Fragment {
 
     private void getFanType() {
         Fan fan = new Fan(mBluetoothAddress);
-        FanConnection mFanController = FanConnection.getInstance(getActivity(), fan);
+        FanConnection fanConnection = FanConnection.getInstance(getActivity(), fan);
         FanWriteCommand fanWriteCommand = new FanWriteCommand(FanCommand.CommandType.GET_FAN_STATUS);
 
         // Asynchronous: mFanType stays null until the fan answers, so the save button re-checks it
         // and retries this lookup.
-        mFanController.sendCommand(fanWriteCommand, new IFanController.StatusCallback() {
+        fanConnection.sendCommand(fanWriteCommand, new IFanController.StatusCallback() {
             @Override
             public void onStatusChanged(Fan fan) {
                 mFanType = fan.getFanType();
