@@ -253,7 +253,7 @@ public class BleGattClient {
                 }
             }
 
-            else if (status == 257) {
+            else if (status == BluetoothGatt.GATT_FAILURE) {
                 // Failure statuses are only logged; the listener hears nothing and no retry is
                 // made.
                 Log.d(LOG_TAG, "BluetoothGatt.GATT_FAILURE");

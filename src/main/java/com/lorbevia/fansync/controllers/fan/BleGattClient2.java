@@ -232,7 +232,7 @@ public class BleGattClient2 {
                 }
             }
             // On Failure
-            else if (status == 257) {
+            else if (status == BluetoothGatt.GATT_FAILURE) {
                 Log.e(LOG_TAG, "mGattConnectionCallback:onServicesDiscovered: status = failure");
             }
             // On Something Else
