@@ -67,7 +67,7 @@ public class BleScanner
 
     private final Runnable mStartScanRunnable = new Runnable() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void run()
         {
             Log.i(LOG_TAG, "mStartScanRunnable");
@@ -340,7 +340,7 @@ public class BleScanner
      */
     private final Runnable mStopScanRunnable = new Runnable() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void run()
         {
             mIsScanning = false;
@@ -401,7 +401,7 @@ public class BleScanner
 
     private final Runnable mStopScanRunnable2 = new Runnable() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void run() {
             Log.i(LOG_TAG, "stopping ble scan");
             ScanCallback scb = new ScanCallback() {
