@@ -36,10 +36,8 @@ public class ButtonToggle extends Button implements View.OnClickListener
         {
             try
             {
-                // Index 1 of the ButtonToggle styleable is the "on" background and index 0 is the
-                // "off" one; ImageButtonToggle reads the same indices.
-                mToggledDrawable = a.getDrawable(1);
-                mNotToggledDrawable = a.getDrawable(0);
+                mToggledDrawable = a.getDrawable(R.styleable.ButtonToggle_onBackground);
+                mNotToggledDrawable = a.getDrawable(R.styleable.ButtonToggle_offBackground);
 
             }
             finally

@@ -97,24 +97,23 @@ public class DialView extends View
         try
         {
             //read the attributes declared for DialView in attrs.xml
-            mText = a.hasValue(9) ? a.getString(9) : ""; //default is empty
-            // Default 1 matches TEXT_POSITION_CENTER.
-            mTextPosition = a.getInteger(5, 1); //default is center
-            mTextColor = a.getColor(10, 0); //default is none
-            mTextHeight = a.getDimension(11, 10);
+            mText = a.hasValue(R.styleable.DialView_text) ? a.getString(R.styleable.DialView_text) : ""; //default is empty
+            mTextPosition = a.getInteger(R.styleable.DialView_textPosition, TEXT_POSITION_CENTER); //default is center
+            mTextColor = a.getColor(R.styleable.DialView_textColor, 0); //default is none
+            mTextHeight = a.getDimension(R.styleable.DialView_textHeight, 10);
 
-            mTestColor = a.getColor(7, 0); //default is none
-            mTestStrokeWidth = a.getDimension(8, 2); //default is 2
-            mShowTestBoundry = a.getBoolean(6, false); //default is false
+            mTestColor = a.getColor(R.styleable.DialView_testColor, 0); //default is none
+            mTestStrokeWidth = a.getDimension(R.styleable.DialView_testStrokeWidth, 2); //default is 2
+            mShowTestBoundry = a.getBoolean(R.styleable.DialView_showTestBoundary, false); //default is false
 
-            mDialColor = a.getColor(3, 0); //default is none
-            mDialStrokeWidth = a.getDimension(4, 2); //default is 2
+            mDialColor = a.getColor(R.styleable.DialView_dialColor, 0); //default is none
+            mDialStrokeWidth = a.getDimension(R.styleable.DialView_dialStrokeWidth, 2); //default is 2
 
-            mCircleColor = a.getColor(1, 0); //default is none
-            mCircleStrokeWidth = a.getDimension(2, 20); //default is 20
+            mCircleColor = a.getColor(R.styleable.DialView_circleColor, 0); //default is none
+            mCircleStrokeWidth = a.getDimension(R.styleable.DialView_circleStrokeWidth, 20); //default is 20
 
             // The background attribute must be set: drawableToBitmap dereferences the drawable.
-            mBackgroundBmp = drawableToBitmap(a.getDrawable(0));
+            mBackgroundBmp = drawableToBitmap(a.getDrawable(R.styleable.DialView_background));
 
 
         }

@@ -58,8 +58,8 @@ public class DualButtonToggle extends LinearLayout
         String rightText;
         try
         {
-            leftText = a.getString(0);
-            rightText = a.getString(1);
+            leftText = a.getString(R.styleable.DualButtonToggle_leftText);
+            rightText = a.getString(R.styleable.DualButtonToggle_rightText);
         }
         finally
         {

@@ -37,9 +37,8 @@ public class ImageButtonToggle extends ImageButton implements View.OnClickListen
 
         try
         {
-            // Index 1 is the "on" drawable and index 0 the "off" one.
-            mToggledDrawable = a.getDrawable(1);
-            mNotToggledDrawable = a.getDrawable(0);
+            mToggledDrawable = a.getDrawable(R.styleable.ButtonToggle_onBackground);
+            mNotToggledDrawable = a.getDrawable(R.styleable.ButtonToggle_offBackground);
         }
         finally
         {

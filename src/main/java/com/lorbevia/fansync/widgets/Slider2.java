@@ -48,12 +48,10 @@ public class Slider2 extends LinearLayout {
         // style the widget according to the Slider element in attrs.xml
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Slider, 0, 0);
         try {
-            // Uses the Slider styleable with the same positions: 0 max progress (default 100), 1
-            // closed thumb, 2 progress color, 3 thumb.
-            mProgressColor = a.getColor(2, 0);
-            mThumb = a.getDrawable(3);
-            mClosedThumb = a.getDrawable(1);
-            mMaxProgress = a.getInteger(0, 100);
+            mProgressColor = a.getColor(R.styleable.Slider_progressColor, 0);
+            mThumb = a.getDrawable(R.styleable.Slider_thumb);
+            mClosedThumb = a.getDrawable(R.styleable.Slider_closedThumb);
+            mMaxProgress = a.getInteger(R.styleable.Slider_maxProgress, 100);
         } finally {
             a.recycle();
         }
