@@ -74,7 +74,7 @@ public class FanWriteCommand implements FanCommand {
         // direction.
         mFanSpeed = FanPin.PIN1.getValue();
         mFanDirection = FanPin.PIN2.getValue();
-        mUplightIntensity = 1;
+        mUplightIntensity = LOCATE_FAN;
         mDownlightIntensity = 0;
         mMinRemainingLowByte = 0x00;
         mMinRemainingHighByte = 0x00;
@@ -110,7 +110,7 @@ public class FanWriteCommand implements FanCommand {
     @Override
     public void setHomeAway() {
         // The downlight slot carries 101 here instead of an intensity level.
-        this.mDownlightIntensity = 101;
+        this.mDownlightIntensity = HOME_AWAY;
         mUplightIntensity = 0;
         mFanSpeed = 0x00;
         mMinRemainingHighByte = 0x00;
@@ -120,7 +120,7 @@ public class FanWriteCommand implements FanCommand {
     @Override
     public void setSafeExit() {
         // The downlight slot carries 102 here instead of an intensity level.
-        this.mDownlightIntensity = 102;
+        this.mDownlightIntensity = SAFE_EXIT;
         mUplightIntensity = 0;
         mFanSpeed = FanSpeed.OFF.getValue();
     }
@@ -135,9 +135,9 @@ public class FanWriteCommand implements FanCommand {
         this.mFanSpeed = 0x01;
 
         if (enabled) {
-            mDownlightIntensity = 0x01;
+            mDownlightIntensity = LEARN_16_BIT;
         } else {
-            mDownlightIntensity = 0x00;
+            mDownlightIntensity = LEARN_4_BIT;
         }
     }
 
@@ -145,9 +145,9 @@ public class FanWriteCommand implements FanCommand {
     public void setDownlightDimStatus(boolean downlightOn) {
         // The flag goes in the uplight slot and is inverted: on sends 0 and off sends 1.
         if (downlightOn) {
-            mUplightIntensity = 0x00;
+            mUplightIntensity = START_DIMMER;
         } else {
-            mUplightIntensity = 0x01;
+            mUplightIntensity = STOP_DIMMER;
         }
     }
 
@@ -155,9 +155,9 @@ public class FanWriteCommand implements FanCommand {
     public void setUplightDimStatus(boolean uplightOn) {
         // The flag goes in the direction slot and is inverted: on sends 0 and off sends 1.
         if (uplightOn) {
-            mFanDirection = 0x00;
+            mFanDirection = START_DIMMER;
         } else {
-            mFanDirection = 0x01;
+            mFanDirection = STOP_DIMMER;
         }
     }
 
