@@ -142,9 +142,9 @@ public class FanWriteCommand implements FanCommand {
     }
 
     @Override
-    public void setDownlightDimStatus(boolean downlightOn) {
-        // The flag goes in the uplight slot and is inverted: on sends 0 and off sends 1.
-        if (downlightOn) {
+    public void setDownlightDimStatus(boolean isStarting) {
+        // The flag goes in the uplight slot: starting sends 0 and stopping sends 1.
+        if (isStarting) {
             mUplightIntensity = START_DIMMER;
         } else {
             mUplightIntensity = STOP_DIMMER;
@@ -152,9 +152,9 @@ public class FanWriteCommand implements FanCommand {
     }
 
     @Override
-    public void setUplightDimStatus(boolean uplightOn) {
-        // The flag goes in the direction slot and is inverted: on sends 0 and off sends 1.
-        if (uplightOn) {
+    public void setUplightDimStatus(boolean isStarting) {
+        // The flag goes in the direction slot: starting sends 0 and stopping sends 1.
+        if (isStarting) {
             mFanDirection = START_DIMMER;
         } else {
             mFanDirection = STOP_DIMMER;
