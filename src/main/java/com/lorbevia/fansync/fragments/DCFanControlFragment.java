@@ -23,6 +23,7 @@ import com.lorbevia.fansync.controllers.fan.FanConnection;
 import com.lorbevia.fansync.controllers.fan.DCFanSliderController;
 import com.lorbevia.fansync.daos.FanDAO;
 import com.lorbevia.fansync.models.Fan;
+import com.lorbevia.fansync.models.FanCommand;
 import com.lorbevia.fansync.models.FanSpeed;
 import com.lorbevia.fansync.models.FanType;
 import com.lorbevia.fansync.utility.DialogUtil;
@@ -924,7 +925,7 @@ public class DCFanControlFragment extends Fragment {
         }
 
         // A downlight intensity of 101 marks home/away mode
-        if (fan.getDownlightIntensity() == 101) {
+        if (fan.getDownlightIntensity() == FanCommand.HOME_AWAY) {
             mHomeAwayBtn.toggleOn();
             if (isDCStandard) {
                 mLightSlider.setClosedThumb(R.drawable.home_shield_light_thumb_closed);

@@ -589,7 +589,7 @@ public class FanListFragment extends Fragment {
                 }
                 else if ((type == FanType.DC_STANDARD) ||
                         (type == FanType.DC_PREMIUM)) {
-                    if (fanVo.getDownlightIntensity() == 102) {
+                    if (fanVo.getDownlightIntensity() == FanCommand.SAFE_EXIT) {
                         Log.i(LOG_TAG, "setting background to blue");
                         holder.listItemContainer.setBackgroundColor(getResources().getColor(R.color.splash_screen));
                     } else {
@@ -642,10 +642,10 @@ public class FanListFragment extends Fragment {
                     fanVo.getFanType() == FanType.AC_PREMIUM;
 
             // A downlight intensity of 102 marks safe exit mode
-            boolean isSafeExitMode = fanVo.getDownlightIntensity() == 102;
+            boolean isSafeExitMode = fanVo.getDownlightIntensity() == FanCommand.SAFE_EXIT;
 
             // A downlight intensity of 101 marks home/away mode
-            boolean isHomeAwayMode = fanVo.getDownlightIntensity() == 101;
+            boolean isHomeAwayMode = fanVo.getDownlightIntensity() == FanCommand.HOME_AWAY;
 
             if((!isAcDevice) && (isSafeExitMode)) {
                 holder.safeExit.setVisibility(View.VISIBLE);
@@ -809,9 +809,9 @@ public class FanListFragment extends Fragment {
                     // The markers take precedence over the plain light icon. For example,
                     // intensity 102 shows only the safe exit icon and 101 only the home/away icon.
                     // Any other positive value shows the downlight icon.
-                    if (fanVo.getDownlightIntensity() == 102) {
+                    if (fanVo.getDownlightIntensity() == FanCommand.SAFE_EXIT) {
                         holder.safeExit.setVisibility(View.VISIBLE);
-                    } else if (fanVo.getDownlightIntensity() == 101) {
+                    } else if (fanVo.getDownlightIntensity() == FanCommand.HOME_AWAY) {
                         holder.homeAway.setVisibility(View.VISIBLE);
                     } else {
                         holder.downlight.setVisibility(View.VISIBLE);

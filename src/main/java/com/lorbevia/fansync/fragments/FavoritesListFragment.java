@@ -33,6 +33,7 @@ import com.lorbevia.fansync.controllers.IFanController;
 import com.lorbevia.fansync.controllers.fan.FanConnection;
 import com.lorbevia.fansync.daos.FavDAO;
 import com.lorbevia.fansync.models.Fan;
+import com.lorbevia.fansync.models.FanCommand;
 import com.lorbevia.fansync.models.FanSpeed;
 import com.lorbevia.fansync.models.FanType;
 import com.lorbevia.fansync.utility.DialogUtil;
@@ -616,8 +617,8 @@ public class FavoritesListFragment extends Fragment {
 			// These icons depend on exact downlight values. 101 and 102 also pass the "> 0" light
 			// checks, so the light icon and the home/away icon can show together. Safe exit is
 			// only ever made visible here, never hidden.
-			boolean safeExit = (e.getDownlightIntensity() == 102) ? true : false;
-			boolean homeAway = (e.getDownlightIntensity() == 101) ? true : false;
+			boolean safeExit = (e.getDownlightIntensity() == FanCommand.SAFE_EXIT) ? true : false;
+			boolean homeAway = (e.getDownlightIntensity() == FanCommand.HOME_AWAY) ? true : false;
 
 			if (!isAcUnit && safeExit)
 			{
