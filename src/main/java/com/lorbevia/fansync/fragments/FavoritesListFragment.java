@@ -611,14 +611,14 @@ public class FavoritesListFragment extends Fragment {
 
 		}
 
-		private void updateStatusIcons(FanVo e, Holder holder) //e is fan VO
+		private void updateStatusIcons(FanVo fanVo, Holder holder)
 		{
-			boolean isAcUnit = (e.getFanType() == FanType.AC_STANDARD || e.getFanType() == FanType.AC_PREMIUM) ? true : false;
+			boolean isAcUnit = (fanVo.getFanType() == FanType.AC_STANDARD || fanVo.getFanType() == FanType.AC_PREMIUM) ? true : false;
 			// These icons depend on exact downlight values. 101 and 102 also pass the "> 0" light
 			// checks, so the light icon and the home/away icon can show together. Safe exit is
 			// only ever made visible here, never hidden.
-			boolean safeExit = (e.getDownlightIntensity() == FanCommand.SAFE_EXIT) ? true : false;
-			boolean homeAway = (e.getDownlightIntensity() == FanCommand.HOME_AWAY) ? true : false;
+			boolean safeExit = (fanVo.getDownlightIntensity() == FanCommand.SAFE_EXIT) ? true : false;
+			boolean homeAway = (fanVo.getDownlightIntensity() == FanCommand.HOME_AWAY) ? true : false;
 
 			if (!isAcUnit && safeExit)
 			{
@@ -635,7 +635,7 @@ public class FavoritesListFragment extends Fragment {
 			}
 
 			// Natural breeze is shown for every type except CV80.
-			if (e.getFanSpeed() == FanSpeed.NATURAL_BREEZE && e.getFanType() != FanType.CV80)
+			if (fanVo.getFanSpeed() == FanSpeed.NATURAL_BREEZE && fanVo.getFanType() != FanType.CV80)
 			{
 				holder.breeze.setVisibility(View.VISIBLE);
 			}
