@@ -89,8 +89,8 @@ public abstract class SwipeAdapter<T extends Consumer<T>> extends ArrayAdapter<T
         ll.post(new Runnable() {
             public void run() {
                 mTranslateAmount = 0;
-                int yellow_length = ll.getChildCount();
-                for (int x = 0; x < yellow_length; ++x) {
+                int buttonCount = ll.getChildCount();
+                for (int x = 0; x < buttonCount; ++x) {
                     mTranslateAmount -= ll.getChildAt(x).getWidth();
                 }
             }
