@@ -598,7 +598,7 @@ public class CV80FanControlFragment extends Fragment {
             @Override
             public void run() {
                 int h = l1.getWidth()/4;
-                int height = (int) l1.getHeight();
+                int height = l1.getHeight();
                 mFanSpeedOff.setLayoutParams(new LinearLayout.LayoutParams(h, height));
 
                 mFanSpeed1.setLayoutParams(new LinearLayout.LayoutParams(h, height));
