@@ -597,17 +597,17 @@ public class CV80FanControlFragment extends Fragment {
         l1.post(new Runnable() {
             @Override
             public void run() {
-                int h = l1.getWidth()/4;
+                int width = l1.getWidth()/4;
                 int height = l1.getHeight();
-                mFanSpeedOff.setLayoutParams(new LinearLayout.LayoutParams(h, height));
+                mFanSpeedOff.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
-                mFanSpeed1.setLayoutParams(new LinearLayout.LayoutParams(h, height));
-                mFanSpeed2.setLayoutParams(new LinearLayout.LayoutParams(h, height));
-                mFanSpeed3.setLayoutParams(new LinearLayout.LayoutParams(h, height));
-                mFanSpeed4.setLayoutParams(new LinearLayout.LayoutParams(h, height));
-                mFanSpeed5.setLayoutParams(new LinearLayout.LayoutParams(h, height));
-                mFanSpeed6.setLayoutParams(new LinearLayout.LayoutParams(h, height));
-                mFanDirection.setLayoutParams(new LinearLayout.LayoutParams(h, height));
+                mFanSpeed1.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                mFanSpeed2.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                mFanSpeed3.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                mFanSpeed4.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                mFanSpeed5.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                mFanSpeed6.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                mFanDirection.setLayoutParams(new LinearLayout.LayoutParams(width, height));
             }
         });
 
