@@ -154,14 +154,14 @@ public class CV80FanControlFragment extends Fragment {
 
         // Decides which light layout is shown. With an uplight, both light buttons are visible;
         // without one, a single-light row is used instead.
-        boolean hasupLightAvail = mFanDao.hasUplight(mBluetoothAddress);
-        LinearLayout lightAvail = (LinearLayout) view.findViewById(R.id.both_lights);
+        boolean hasUplight = mFanDao.hasUplight(mBluetoothAddress);
+        LinearLayout bothLights = (LinearLayout) view.findViewById(R.id.both_lights);
         LinearLayout oneLight = (LinearLayout) view.findViewById(R.id.one_light);
-        if (hasupLightAvail ) {
-            lightAvail.setVisibility(LinearLayout.VISIBLE);
+        if (hasUplight ) {
+            bothLights.setVisibility(LinearLayout.VISIBLE);
             oneLight.setVisibility(LinearLayout.GONE);
         } else {
-            lightAvail.setVisibility(LinearLayout.GONE);
+            bothLights.setVisibility(LinearLayout.GONE);
             oneLight.setVisibility(LinearLayout.VISIBLE);
         }
 
@@ -435,7 +435,7 @@ public class CV80FanControlFragment extends Fragment {
         // The layout has two downlight buttons, one per light arrangement, and only the visible
         // one is wired up. Assigning the field after the detector is created still works, because
         // the detector's callbacks read the field only when touch events arrive.
-        if(hasupLightAvail) {
+        if(hasUplight) {
             mDownlightOnOff = (ImageButton) view.findViewById(R.id.button_downlight);
         } else {
             mDownlightOnOff = (ImageButton) view.findViewById(R.id.button_downlight2);
