@@ -511,7 +511,7 @@ public class FanListFragment extends Fragment {
             Log.d(LOG_TAG, "getHolder:");
 
             Log.d(LOG_TAG, "getHolder: row is NULL, position = " + position);
-            row = (View) getActivity().getLayoutInflater().inflate(mLayoutId, parent, false);
+            row = getActivity().getLayoutInflater().inflate(mLayoutId, parent, false);
 
             Holder holder = new Holder();
             holder.view = row;
