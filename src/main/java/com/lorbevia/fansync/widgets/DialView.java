@@ -312,16 +312,16 @@ public class DialView extends View
 
         // grow the text size until the sample text reaches the target height
         int th = getTextHeight("HIGH", mTextPaint);
-        // This local shadows the field. The field is set from the final paint size further down.
-        double mTextHeight = textHeight;
+        // The mTextHeight field is set from the final paint size further down.
+        double textSize = textHeight;
         // Each pass adds 1 to the size, so the loop ends only if the measured height grows with
         // text size.
         while(th < textHeight)
         {
-            mTextHeight += 1;
-            mTextPaint.setTextSize(pxToSp((int)mTextHeight));
+            textSize += 1;
+            mTextPaint.setTextSize(pxToSp((int)textSize));
             th = getTextHeight("HIGH", mTextPaint);
-            Log.i(LOG_TAG, "th: " + th + " height: " + mTextHeight);
+            Log.i(LOG_TAG, "th: " + th + " height: " + textSize);
         }
 
         // mText must be non-null here, because getTextHeight calls length() on it.
