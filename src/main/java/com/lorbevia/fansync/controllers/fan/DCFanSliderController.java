@@ -155,14 +155,14 @@ public class DCFanSliderController {
         // Snaps to the top of the band the progress falls in. Anything below 50 or above 360 gives
         // 0.
         if(progress < 50){
-            return 0;
-        }else if (progress <= 80){
-            return 80;
-        }else if(progress <= 180){
-            return 180;
-        }else if(progress <= 360){
-            return 360;
+            return OFF;
+        }else if (progress <= LOW){
+            return LOW;
+        }else if(progress <= MEDIUM){
+            return MEDIUM;
+        }else if(progress <= HIGH){
+            return HIGH;
         }
-        return 0;
+        return OFF;
     }
 }

@@ -41,16 +41,16 @@ public class FanSliderController {
         // Any speed not listed maps to 0, the OFF position.
         switch (speed) {
             case OFF:
-                return 0;
+                return OFF;
             case LOW:
-                return 120;
+                return LOW;
             case MED:
-                return 240;
+                return MEDIUM;
             case HIGH:
-                return 360;
+                return HIGH;
         }
 
-        return 0;
+        return OFF;
     }
 
     public FanSpeed getFanSpeed(int progress) {
@@ -58,11 +58,11 @@ public class FanSliderController {
         // gives MED.
         if (progress < 50) {
             return FanSpeed.OFF;
-        } else if (progress <= 120) {
+        } else if (progress <= LOW) {
             return FanSpeed.LOW;
-        } else if(progress <= 240) {
+        } else if(progress <= MEDIUM) {
             return FanSpeed.MED;
-        } else if (progress <= 360) {
+        } else if (progress <= HIGH) {
             return FanSpeed.HIGH;
         } else {
             return FanSpeed.OFF;
@@ -154,15 +154,15 @@ public class FanSliderController {
     public int getSpeedSliderValue(int progress) {
         // Snaps to the top of the band. Anything below 50 or above 360 gives 0.
         if(progress < 50){
-            return 0;
-        }else if (progress <= 120){
-            return 120;
-        }else if(progress <= 240){
-            return 240;
-        }else if(progress <= 360){
-            return 360;
+            return OFF;
+        }else if (progress <= LOW){
+            return LOW;
+        }else if(progress <= MEDIUM){
+            return MEDIUM;
+        }else if(progress <= HIGH){
+            return HIGH;
         }
-        return 0;
+        return OFF;
     }
 
 }
