@@ -66,9 +66,9 @@ public class FanController extends BroadcastReceiver implements IFanController
 
 
     @Override
-    public void setTo(FanSpeed fanSpeed, int luminancePercent, int duration, StatusCallback callback)
+    public void setTo(FanSpeed fanSpeed, int uplightIntensity, int downlightIntensity, StatusCallback callback)
     {
-        FanConnection.getInstance(mContext, mFan).setTo(fanSpeed, luminancePercent, duration, callback);
+        FanConnection.getInstance(mContext, mFan).setTo(fanSpeed, uplightIntensity, downlightIntensity, callback);
     }
 
 

@@ -23,7 +23,7 @@ public interface IFanController
 
     public void setWalkAway(StatusCallback callback);
 
-    public void setTo(FanSpeed fanSpeed, int luminancePercent, int duration, StatusCallback callback);
+    public void setTo(FanSpeed fanSpeed, int uplightIntensity, int downlightIntensity, StatusCallback callback);
 
     public void setFanSpeed(FanSpeed fan, StatusCallback callback);
 
