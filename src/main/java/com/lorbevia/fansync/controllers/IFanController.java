@@ -25,7 +25,7 @@ public interface IFanController
 
     public void setTo(FanSpeed fanSpeed, int uplightIntensity, int downlightIntensity, StatusCallback callback);
 
-    public void setFanSpeed(FanSpeed fan, StatusCallback callback);
+    public void setFanSpeed(FanSpeed fanSpeed, StatusCallback callback);
 
     public void setDownlightIntensity(byte intensity, StatusCallback callback);
 
