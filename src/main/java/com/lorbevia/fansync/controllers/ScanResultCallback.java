@@ -1,12 +1,12 @@
 /*
- * Callback contract for reporting each device found during a scan, by its name.
+ * Callback contract for reporting each device found during a scan, by its address.
  */
 package com.lorbevia.fansync.controllers;
 
 public interface ScanResultCallback {
     /**
      * Called when a new device is detected while scanning
-     * @param name the name, or description of the device
+     * @param address the device's Bluetooth address
      */
-    public void onScanResult(String name);
+    public void onScanResult(String address);
 }
