@@ -230,7 +230,7 @@ public class FanConnection extends AbstractDeviceConnection implements IFanContr
         // Connecting only, or connecting and then disconnecting, starts a new connection unless
         // this fan's connection is still open; the other preferences use that open connection.
         // An open connection to another fan is never written to.
-        boolean openForThisFan = mBleGattConnection.mConnectionState == 2
+        boolean openForThisFan = mBleGattConnection.mConnectionState == BleGattClient2.STATE_CONNECTED
                 && mBleGattConnection.mBluetoothDeviceAddress.equals(mBluetoothAddress);
         if ((mConnectionPref == CONNECTONLY || mConnectionPref == BOTH) && !openForThisFan) {
             connect(mBluetoothAddress, connectionCallback);
